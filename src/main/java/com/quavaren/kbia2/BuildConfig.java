@@ -1,0 +1,4 @@
+package com.quavaren.kbia2;
+
+public final class BuildConfig {
+}

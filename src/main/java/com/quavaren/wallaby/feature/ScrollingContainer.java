@@ -1,0 +1,50 @@
+package com.quavaren.wallaby.feature;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.quavaren.wallaby.EmptyFeatureFragment;
+import com.quavaren.wallaby.ScrollingContainerFragment;
+
+import java.util.List;
+
+/**
+ * Container feature that shows its child features, found by parent id, in one scrolling fragment.
+ */
+@SuppressLint("ParcelCreator")
+public class ScrollingContainer extends Feature {
+
+    public ScrollingContainer(int id, String name, DisplayType displayType, String description, List<String> keywords, String icon,
+            int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
+        super(id, name, FeatureType.SCROLLING_CONTAINER, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+    }
+
+    @Override
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
+        // An EXTERNAL detail display cannot host the fragment; selection only logs an error.
+        if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
+            fsi.showFeatureFragment(this, prepareFragment(fsi));
+        } else {
+            Log.e(ScrollingContainer.class.getSimpleName(), "Scrolling Container Feature cannot be used with external detail display type.");
+        }
+    }
+
+    @Override
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+        // When feat is true only a placeholder fragment is used; otherwise the full list of child
+        // features is shown.
+        if (feat) {
+            return EmptyFeatureFragment.newInstance(this);
+        } else {
+            return prepareFragment(fsi);
+        }
+    }
+
+    private ScrollingContainerFragment prepareFragment(FeatureSupportInterface fsi) {
+        return ScrollingContainerFragment.newInstance(this, fsi.getFeaturesWithParent(_id));
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.quavaren.wallaby.volley;
+
+import android.graphics.Bitmap;
+
+import com.android.volley.toolbox.NetworkImageView;
+
+/**
+ * Tells a listener about each bitmap once the view shows it.
+ */
+public class NotifyNetworkImageView extends NetworkImageView {
+
+    private NotifyNetworkImageViewListener _listener;
+
+    public void setNotifyNetworkImageViewListener(NotifyNetworkImageViewListener listener) {
+        _listener = listener;
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bm) {
+        // Super runs first, so the listener sees the view already showing bm. It fires on every
+        // setImageBitmap call, not only on network loads.
+        super.setImageBitmap(bm);
+        if (_listener != null) {
+            _listener.onBitmapLoaded(this, bm);
+        }
+    }
+
+    protected NotifyNetworkImageView() {
+        super(null);
+    }
+
+    public interface NotifyNetworkImageViewListener {
+        public void onBitmapLoaded(NotifyNetworkImageView view, Bitmap bm);
+    }
+}
