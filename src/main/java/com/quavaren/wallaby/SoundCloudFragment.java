@@ -690,7 +690,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
     }
 
     private void doShare(SoundCloudTrack track) {
-        CharSequence shareTo = getString(R.string.feature_soundcloud_share_on_soundcloud);
+        String shareTo = getString(R.string.feature_soundcloud_share_on_soundcloud);
         _shareProvider.shareItem(track, shareTo, new ShareUtil.CustomShareHandler() {
             @Override
             public void onShareItem(Shareable item) {

@@ -1,0 +1,7 @@
+[playlist]
+NumberOfEntries=2
+File1=http://127.0.0.1:8765/stream/missing
+Title1=Gone
+File2=http://127.0.0.1:8765/stream/live
+Title2=Stub Radio
+Version=2

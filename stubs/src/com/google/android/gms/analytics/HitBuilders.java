@@ -1,0 +1,36 @@
+// Stand-in for Google Analytics in Google Play services (not served by any registry): only the members this app calls.
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** Builds hit parameter maps, keyed by Measurement Protocol parameter names. */
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> mParams = new HashMap<>();
+
+        public EventBuilder() {
+            mParams.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            mParams.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            mParams.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            mParams.put("&el", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(mParams);
+        }
+    }
+}
