@@ -8,6 +8,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 final class Routes {
 
@@ -34,6 +38,39 @@ final class Routes {
             stream(exchange, lines);
             return true;
         });
+        server.route("/maps/api/geocode/json", (exchange, query) -> geocode(server, exchange, query));
+    }
+
+    /**
+     * A geocoder in the form of Google's geocode JSON: the places of geocoder/places.json whose
+     * city is named in the address, the best (longest) name first.
+     */
+    static boolean geocode(StubServer server, HttpExchange exchange, Map<String, String> query) throws IOException {
+        String address = query.getOrDefault("address", "").toLowerCase();
+        JSONArray places = new JSONArray(server.readData("geocoder/places.json"));
+        JSONObject best = null;
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            String city = place.getString("city").toLowerCase();
+            if (address.contains(city) && (best == null || city.length() > best.getString("city").length())) {
+                best = place;
+            }
+        }
+        JSONObject answer = new JSONObject();
+        JSONArray results = new JSONArray();
+        if (best != null) {
+            JSONArray components = new JSONArray()
+                    .put(new JSONObject().put("long_name", best.getString("city")).put("short_name", best.getString("city"))
+                            .put("types", new JSONArray().put("locality").put("political")))
+                    .put(new JSONObject().put("long_name", best.getString("state")).put("short_name", best.getString("state_short"))
+                            .put("types", new JSONArray().put("administrative_area_level_1").put("political")));
+            results.put(new JSONObject().put("address_components", components)
+                    .put("geometry", new JSONObject().put("location",
+                            new JSONObject().put("lat", best.getDouble("lat")).put("lng", best.getDouble("lng")))));
+        }
+        answer.put("status", best != null ? "OK" : "ZERO_RESULTS").put("results", results);
+        StubServer.send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+        return true;
     }
 
     private static void stream(HttpExchange exchange, List<String> lines) throws IOException {

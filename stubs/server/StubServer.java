@@ -30,18 +30,26 @@ public class StubServer {
         boolean handle(HttpExchange exchange, Map<String, String> query) throws IOException;
     }
 
-    private static StubServer _running;
+    /** Where the running server is kept, so that every Robolectric sandbox of the JVM shares it. */
+    private static final String RUNNING = "stubs.StubServer.running";
 
     private final HttpServer _server;
     private final File _data;
     private final Map<String, Route> _routes = new LinkedHashMap<>();
 
-    /** The server the tests share; started once and left running for the JVM. */
-    public static synchronized StubServer start() throws IOException {
-        if (_running == null) {
-            _running = new StubServer(PORT, new File("stubs/server/data"));
+    /** Starts the server the tests and the start command share, unless it is running already. */
+    public static synchronized void start() throws IOException {
+        if (System.getProperties().get(RUNNING) == null) {
+            System.getProperties().put(RUNNING, new StubServer(PORT, new File("stubs/server/data"))._server);
         }
-        return _running;
+    }
+
+    /** Stops it, as a station server that is down. */
+    public static synchronized void stop() {
+        Object server = System.getProperties().remove(RUNNING);
+        if (server != null) {
+            ((HttpServer) server).stop(0);
+        }
     }
 
     public StubServer(int port, File data) throws IOException {

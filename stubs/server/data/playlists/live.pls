@@ -1,7 +1,7 @@
 [playlist]
 NumberOfEntries=2
-File1=http://127.0.0.1:8765/stream/missing
+File1=http://127.0.0.1:8765/streams/missing
 Title1=Gone
-File2=http://127.0.0.1:8765/stream/live
+File2=http://127.0.0.1:8765/streams/main
 Title2=Stub Radio
 Version=2

@@ -100,10 +100,6 @@ public class ListWithProgressFragment extends Fragment {
         updateViews(false);
     }
 
-    public ListAdapter getListAdapter() {
-        return _adapter;
-    }
-
     /**
      * The list view, or null while the fragment has no view.
      */

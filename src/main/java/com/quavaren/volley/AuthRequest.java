@@ -50,11 +50,6 @@ public abstract class AuthRequest<T> extends Request<T>
 		_authInfo = authInfo;
 	}
 
-	public AuthInfo getAuthInfo()
-	{
-		return _authInfo;
-	}
-
 	@Override
 	public Map<String, String> getHeaders() throws AuthFailureError
 	{

@@ -94,6 +94,7 @@ public abstract class XmlRequest<T> extends Request<T>
 			// A new parser and reader are made for each parse, so no reader state is shared
 			// between calls.
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			reader = sp.getXMLReader();
 		} 

@@ -129,7 +129,7 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
             transaction.add(R.id.AudioFeedActivityScrollerContainer, scrollerFragment);
         }
 
-        transaction.commit();
+        transaction.commitNow();
         // Cross-links are set on every create, restored or new, because the fragments keep no
         // reference to each other across recreation.
         playerFragment.setScrollerFragment(scrollerFragment);

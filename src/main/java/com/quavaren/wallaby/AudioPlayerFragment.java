@@ -1613,6 +1613,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                             .setImageLink(_currentStream.getImageLink())
                             .setMetadataDelimiter(_currentStream.getMetadataDelimiter(),
                                     _currentStream.isArtistFirst())
+                            .setLoadAlbumArt(_currentStream.isHasAlbumArt())
                             .setTuneGenieLink(_currentStream.getTuneGenieLink());
 
             if (!TextUtils.isEmpty(adtsUrl)) {
@@ -1623,6 +1624,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                 builder.setNeilsenInfo(_nielsenAppInfo, _nielsenSettings.getMetadata());
             }
 
+            builder.setCaptureMetadata(!"*NOMETADATA*".equals(_currentStream.getMetadataDelimiter()));
             playIntent = builder.build();
         }
 

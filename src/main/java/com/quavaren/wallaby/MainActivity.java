@@ -180,6 +180,10 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         _appConfig = config;
         _message.setVisibility(View.GONE);
         _sharedPreferences.edit().putString("apis", Api.toJsonString(config.getApis())).apply();
+        // Screens in other activities (audio feed, video) take the config from this extra.
+        Bundle configBundle = new Bundle(1);
+        configBundle.putParcelable("com.quavaren.wallaby.APP_CONFIG", config);
+        getIntent().putExtra("com.quavaren.wallaby.APP_CONFIG", configBundle);
 
         RegistrationApi registrationApi = config.getRegistrationApi();
         _registrationClient = registrationApi != null && config.getRegistrationFeature() != null

@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -245,8 +244,9 @@ public class RecordAudioFragment extends Fragment implements View.OnClickListene
         }
         _recorder.release();
         _recorder = null;
-        if (!saved || !_recordingFile.exists()) {
+        if (!saved || _recordingFile.length() == 0) {
             _recordingFile.delete();
+            saved = false;
         }
         _recordingFile = null;
         trimFiles(_directory, PREFIX, _feature.getSaveCount());

@@ -813,7 +813,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
     public String getStoreUrl() {
         String storeUrl = null;
         if (getIntent().hasExtra("com.quavaren.wallaby.APP_CONFIG")) {
-            AppConfig appConfig = getIntent().getParcelableExtra("com.quavaren.wallaby.APP_CONFIG");
+            AppConfig appConfig = getIntent().getBundleExtra("com.quavaren.wallaby.APP_CONFIG").getParcelable("com.quavaren.wallaby.APP_CONFIG");
             storeUrl = appConfig.getSettings().storeUrl;
         }
         return storeUrl;

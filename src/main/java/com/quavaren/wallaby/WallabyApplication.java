@@ -12,6 +12,8 @@ import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.util.SoundCloudUtil;
+import com.quavaren.wallaby.volley.AlbumArtLinkRequest;
 import com.localytics.android.Localytics;
 import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
@@ -33,6 +35,9 @@ public class WallabyApplication extends MultiDexApplication implements VolleyPro
     @Override
     public void onCreate() {
         super.onCreate();
+        // The outside services' URLs are settings that requests without a Context can't read.
+        AlbumArtLinkRequest.setUrlFormat(getString(R.string.album_art_url));
+        SoundCloudUtil.init(this);
 
         // Get preferences for push messaging setting
         SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
