@@ -128,7 +128,8 @@ public class StubServer {
 
     public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+        // Cached by the app (Volley keeps no entry for no-cache) but always checked again.
+        exchange.getResponseHeaders().set("Cache-Control", "max-age=0");
         boolean head = "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(status, head || body.length == 0 ? -1 : body.length);
         if (!head && body.length > 0) {

@@ -41,6 +41,7 @@ public class StartApp {
         if (link != null && !link.isEmpty()) {
             intent.setData(Uri.parse("wallaby://feature/" + link));
         }
+        Idle.service(com.quavaren.media.MediaService.class);
         ActivityController<?> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent)
                 .setup();

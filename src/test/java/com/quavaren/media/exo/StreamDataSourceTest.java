@@ -59,7 +59,7 @@ public class StreamDataSourceTest {
 
     @Test
     public void icyStreamSeparatesAudioFromStreamTitle() throws Exception {
-        readAudio(_factory.createDataSource(), "http://127.0.0.1:8765/stream/live");
+        readAudio(_factory.createDataSource(), "http://127.0.0.1:8765/streams/main");
         Idle.until(() -> !_titles.isEmpty(), 5000);
         assertEquals("The Weekenders - Morning Light", _titles.get(0));
     }
