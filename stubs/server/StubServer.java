@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -55,7 +56,7 @@ public class StubServer {
     public StubServer(int port, File data) throws IOException {
         _data = data;
         Routes.register(this);
-        _server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+        _server = bind(port);
         _server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-server");
             t.setDaemon(true);
@@ -74,6 +75,25 @@ public class StubServer {
             }
         });
         _server.start();
+    }
+
+    /** Binds the port, waiting while another run on this machine still holds it. */
+    private static HttpServer bind(int port) throws IOException {
+        long deadline = System.currentTimeMillis() + 15 * 60 * 1000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
     }
 
     public File getDataDir() {

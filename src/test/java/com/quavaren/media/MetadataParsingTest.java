@@ -1,0 +1,36 @@
+package com.quavaren.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MetadataParsingTest {
+
+    @Test
+    public void streamTitleBecomesASongByTheStreamsDelimiterAndOrder() {
+        Song song = Song.createFromMetadata("Ada Moss - Paper Boats - Live", 7, "Main", " - ", true);
+        assertEquals("Ada Moss", song.getArtistName());
+        assertEquals("Paper Boats - Live", song.getTitle());
+        song = Song.createFromMetadata("Paper Boats / Ada Moss", 7, "Main", " / ", false);
+        assertEquals("Ada Moss", song.getArtistName());
+        assertEquals("Paper Boats", song.getTitle());
+        song = Song.createFromMetadata(" Station ID ", 7, "Main", " - ", true);
+        assertEquals("", song.getArtistName());
+        assertEquals("Station ID", song.getTitle());
+        assertNull(Song.createFromMetadata("", 7, "Main", " - ", true));
+    }
+
+    @Test
+    public void dfpSlotIsParsedWithItsSizeAndCart() {
+        DfpAd ad = DfpAd.parseFeed("googletag.defineSlot('/station/live', [300, 250]).setTargeting('cart', ['4711'])", "Main", 7);
+        assertEquals("/station/live", ad.getAdUnit());
+        assertEquals("300, 250", ad.getSize());
+        assertEquals("4711", ad.getCart());
+        assertNull(DfpAd.parseFeed("googletag.defineSlot('/x', [320, 50])", "Main", 7).getCart());
+        assertNull(DfpAd.parseFeed("StreamTitle='A - B';", "Main", 7));
+    }
+}
