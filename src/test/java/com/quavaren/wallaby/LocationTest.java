@@ -70,6 +70,10 @@ public class LocationTest {
         assertEquals("27.2 mi", ((TextView) row.findViewById(R.id.locationItemDistance)).getText().toString());
         // The feed asks for the location: it is put into the url.
         assertTrue(_urls.toString(), _urls.contains("http://127.0.0.1:8765/feeds/locations.xml?lat=38.9517&lng=-92.3341"));
+        // A row with a link opens it.
+        list.performItemClick(row, 1, 1);
+        Idle.forMillis(300);
+        assertTrue(LauncherTest.content(_activity) instanceof WebLinkFragment);
     }
 
     @Test

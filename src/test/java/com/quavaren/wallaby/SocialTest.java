@@ -62,6 +62,10 @@ public class SocialTest {
         assertTrue(texts.get(0).startsWith("Winter festival"));
         assertTrue(texts.get(1).startsWith("Photos from the festival"));
         assertTrue(texts.get(3).startsWith("Morning Edition"));
+        // A post opens its page inside the app (content display type 1).
+        ((ListView) LauncherTest.content(activity).getView().findViewById(R.id.twitterList)).performItemClick(null, 0, 0);
+        Idle.forMillis(300);
+        assertTrue(LauncherTest.content(activity) instanceof WebLinkFragment);
 
         TwitterPosts two = new TwitterPosts(99, "Tweets", Feature.DisplayType.MENU_ITEM, null, null, null, 1,
                 Feature.DetailDisplayType.NORMAL, 0, new JsonParser().parse(
