@@ -72,6 +72,23 @@ final class Routes {
             stream(exchange, server.readDataLines("streams/" + lines.getName()));
             return true;
         });
+        // A podcast episode of silence as long as asked: /media/silence/<seconds>.mp3, MPEG-1 layer III
+        // frames at 128 kbit/s (one frame header, then zeros), served as a file is.
+        server.route("/media/silence/", (exchange, query) -> {
+            int seconds = parseInt(last(exchange).replace(".mp3", ""), -1);
+            if (seconds < 0 || seconds > 3600) {
+                return false;
+            }
+            byte[] body = new byte[seconds * 16000];
+            for (int i = 0; i + 4 <= body.length; i += 417) {
+                body[i] = (byte) 0xFF;
+                body[i + 1] = (byte) 0xFB;
+                body[i + 2] = (byte) 0x90;
+                body[i + 3] = (byte) 0x64;
+            }
+            StubServer.serveBytes(exchange, "silence.mp3", body);
+            return true;
+        });
         // Triton: the station's stream /triton/<call sign>.mp3 (lines in triton/<call sign>.txt)
         // and the on-demand ad server /triton/<domain>/ondemand/ars answering VAST.
         server.route("/triton/", (exchange, query) -> {

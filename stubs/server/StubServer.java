@@ -105,7 +105,12 @@ public class StubServer {
             send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] body = Files.readAllBytes(file.toPath());
+        serveBytes(exchange, file.getName(), Files.readAllBytes(file.toPath()));
+    }
+
+    /** Serves a body as the file of that name would be: with its length, honouring a single byte Range. */
+    public static void serveBytes(HttpExchange exchange, String name, byte[] body) throws IOException {
+        File file = new File(name);
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = exchange.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {

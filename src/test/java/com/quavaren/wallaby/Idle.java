@@ -43,8 +43,11 @@ public final class Idle {
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             SERVICES.put(serviceClass.getName(), service);
-            shadowOf(application).setComponentNameAndServiceForBindService(
-                    new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
+            ComponentName name = new ComponentName(application, serviceClass);
+            Intent intent = new Intent(application, serviceClass);
+            shadowOf(application).setComponentNameAndServiceForBindService(name, service.onBind(intent));
+            // The default above answers one service only: a bind with its plain intent reaches each.
+            shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
         }
         return (S) service;
     }
