@@ -100,8 +100,8 @@ public class PodcastTest {
     public void autoplayMovesToTheNextEpisodeWhenOneEnds() throws Exception {
         AudioRssFeed.setAudioAutoPlayEnabled(RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0), true);
         final AudioFeedActivity activity = openEpisode(1);
-        Idle.until(() -> _media.getStreamUrl() != null && _media.getStreamUrl().endsWith("episode1.mp3"), 10000);
-        assertEquals("Episode 1: Morning light", text(activity, R.id.audioFeedPlayerTitle));
+        Idle.until(() -> _media.getStreamUrl() != null && _media.getStreamUrl().endsWith("episode1.mp3")
+                && "Episode 1: Morning light".equals(text(activity, R.id.audioFeedPlayerTitle)), 10000);
         // The last episode ends and nothing follows it.
         Idle.until(() -> !_media.isPlaying() && !_media.isBuffering(), 10000);
         assertEquals("Episode 1: Morning light", text(activity, R.id.audioFeedPlayerTitle));
