@@ -148,4 +148,21 @@ public class PodcastTest {
         assertFalse(file.exists());
         assertEquals(activity.getString(R.string.audio_download), download.getText().toString());
     }
+
+    @Test
+    public void aDownloadThatFailsIsDroppedAndCanBeTriedAgain() throws Exception {
+        AudioFeedActivity activity = openEpisode(2);
+        final Button download = (Button) activity.findViewById(R.id.audioFeedPlayerDownloadButton);
+        final DownloadManager downloads = DownloadManager.getInstance(activity);
+        final String fileName = DownloadManager.getFileName("http://127.0.0.1:8765/media/episode1.mp3");
+        StubServer.stop();
+        try {
+            download.performClick();
+            assertTrue(downloads.getDownload(fileName) != null);
+            Idle.until(() -> downloads.getDownload(fileName) == null && download.isEnabled(), 10000);
+            assertEquals(activity.getString(R.string.audio_download), download.getText().toString());
+        } finally {
+            StubServer.start();
+        }
+    }
 }
