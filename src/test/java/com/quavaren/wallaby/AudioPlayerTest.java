@@ -1,0 +1,88 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.quavaren.media.MediaService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerTest {
+    private final List<String> _actions = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] { "BUFFERING", "PLAYING", "STOPPED", "NEW_SONG" }) {
+            filter.addAction("com.quavaren.media." + action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                _actions.add(intent.getAction().substring("com.quavaren.media.".length()) + " "
+                        + intent.getStringExtra("com.quavaren.media.STREAM_URL"));
+            }
+        }, filter);
+    }
+
+    /** The "Live" player inside the Home screen. */
+    static AudioPlayerFragment player(MainActivity activity) {
+        for (Fragment f : LauncherTest.content(activity).getChildFragmentManager().getFragments()) {
+            if (f instanceof AudioPlayerFragment) {
+                return (AudioPlayerFragment) f;
+            }
+        }
+        throw new AssertionError("no audio player on the Home screen");
+    }
+
+    static String text(AudioPlayerFragment player) {
+        return ((TextView) player.getView().findViewById(R.id.audioPlayerTextView)).getText().toString();
+    }
+
+    /** Presses play and waits for a title from the stub stream. */
+    static AudioPlayerFragment play(MainActivity activity) throws Exception {
+        final AudioPlayerFragment player = player(activity);
+        player.getView().findViewById(R.id.audioPlayerPlayButton).performClick();
+        Idle.until(() -> text(player).contains(" - "), 15000);
+        return player;
+    }
+
+    @Test
+    public void playShowsTheStreamTitlesAndStopStops() throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        final AudioPlayerFragment player = play(activity);
+        // Robolectric's network is mobile data: the low-bandwidth url plays.
+        String main = "http://127.0.0.1:8765/streams/main-low";
+        assertTrue(_actions.toString(), _actions.indexOf("BUFFERING " + main) >= 0
+                && _actions.indexOf("BUFFERING " + main) < _actions.indexOf("PLAYING " + main));
+        final String first = text(player);
+        assertTrue(first, first.equals("The Weekenders - Morning Light") || first.equals("Ada Moss - Paper Boats"));
+        // Each title stays on air 3 s: the next one replaces it.
+        Idle.until(() -> !text(player).equals(first) && text(player).contains(" - "), 10000);
+
+        player.getView().findViewById(R.id.audioPlayerPlayButton).performClick();
+        Idle.until(() -> _actions.contains("STOPPED " + main), 5000);
+        assertEquals("Tap play to listen", text(player));
+        assertTrue(!Idle.service(MediaService.class).isPlaying());
+    }
+}
