@@ -1,6 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -9,11 +10,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jacobsmedia.view.ListDialogFragment;
 import com.quavaren.media.MediaService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +48,13 @@ public class AudioPlayerTest {
                         + intent.getStringExtra("com.quavaren.media.STREAM_URL"));
             }
         }, filter);
+    }
+
+    /** A player left running would go on broadcasting into the next test. */
+    @After
+    public void tearDown() throws Exception {
+        MediaService.stop(RuntimeEnvironment.getApplication());
+        Idle.deliverStartedServices();
     }
 
     /** The "Live" player inside the Home screen. */
@@ -84,5 +96,50 @@ public class AudioPlayerTest {
         Idle.until(() -> _actions.contains("STOPPED " + main), 5000);
         assertEquals("Tap play to listen", text(player));
         assertTrue(!Idle.service(MediaService.class).isPlaying());
+    }
+
+    @Test
+    public void anotherStreamFromTheListPlaysAfterItsPrerollAndIsRestoredOnTheNextOpen() throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        final AudioPlayerFragment player = play(activity);
+        ArrayList<View> buttons = new ArrayList<>();
+        player.getView().findViewsWithText(buttons, activity.getString(R.string.feature_audio_player_select_stream),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+        Idle.forMillis(300);
+        ListDialogFragment list = (ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
+        ListView streams = ((AlertDialog) list.getDialog()).getListView();
+        assertEquals("Classic Stream", streams.getAdapter().getItem(1));
+        streams.performItemClick(null, 1, 1);
+
+        // The classic stream's audio preroll plays first, with its dialog, then the stream, from its playlist.
+        final String classic = "http://127.0.0.1:8765/streams/classic.pls";
+        Idle.until(() -> _actions.contains("PLAYING " + classic), 20000);
+        int preroll = _actions.indexOf("PLAYING http://127.0.0.1:8765/media/preroll.mp3");
+        assertTrue(_actions.toString(), preroll >= 0 && preroll < _actions.indexOf("PLAYING " + classic));
+        assertEquals("Classic stream", text(player));
+        // Its metadata is not read ("*NOMETADATA*"), so no title replaces the playing text.
+        Idle.forMillis(3500);
+        assertEquals(_actions.toString(), "Classic stream", text(player));
+
+        MediaService.stop(activity);
+        Idle.until(() -> _actions.contains("STOPPED " + classic), 5000);
+        activity.finish();
+        assertEquals("Classic stream stopped", text(player(LauncherTest.launch(null))));
+    }
+
+    @Test
+    public void aFavouriteSongIsKeptAndShownWhenItPlaysAgain() throws Exception {
+        final AudioPlayerFragment player = play(LauncherTest.launch(null));
+        final String song = text(player);
+        final View favorite = player.getView().findViewById(R.id.audioPlayerFavoriteButton);
+        assertFalse(favorite.isSelected());
+        favorite.performClick();
+        assertTrue(favorite.isSelected());
+        // The other title plays and is no favourite; then this one comes round again and is.
+        Idle.until(() -> !text(player).equals(song) && text(player).contains(" - "), 10000);
+        assertFalse(favorite.isSelected());
+        Idle.until(() -> text(player).equals(song), 10000);
+        assertTrue(favorite.isSelected());
     }
 }
