@@ -25,7 +25,8 @@ import stubs.StubServer;
 /**
  * The README's start command (mvn -q test -Dtest=StartApp): starts the stub server and the
  * launcher activity, waits for the config, prints what the screen shows and writes
- * target/screen.png. -Dlink=... opens a deep link, -Dfeature=... selects a menu item.
+ * target/screen.png. -Dlink=... opens a deep link, -Dfeature=... selects a menu item,
+ * -Dclick=<view id name> then taps that view (audioPlayerPlayButton plays the Home player).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,11 @@ public class StartApp {
                     menu.performItemClick(null, i, i);
                 }
             }
+        }
+        String click = System.getProperty("click");
+        if (click != null && !click.isEmpty()) {
+            Idle.forMillis(1000);
+            activity.findViewById(R.id.class.getField(click).getInt(null)).performClick();
         }
         Idle.forMillis(Long.getLong("wait", 3000));
         View root = activity.getWindow().getDecorView();
