@@ -35,7 +35,10 @@ public final class Idle {
     public static synchronized <S extends Service> S service(Class<S> serviceClass) {
         Application application = RuntimeEnvironment.getApplication();
         if (application != __application) {
-            // A new test: its services start afresh.
+            // A new test: the last test's services end (as the process would), and new ones start.
+            for (Service old : SERVICES.values()) {
+                old.onDestroy();
+            }
             SERVICES.clear();
             __application = application;
         }
