@@ -42,6 +42,8 @@ import com.jacobsmedia.view.AlertDialogFragment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -230,6 +232,13 @@ public class TimeFeedListFragment extends Fragment implements SwipeRefreshLayout
     public void onResponse(List<TimeItem> response) {
         _request = null;
         _items = response != null ? response : new ArrayList<TimeItem>(0);
+        // A weekly feed places each show on its next day, which need not follow the feed's order.
+        Collections.sort(_items, new Comparator<TimeItem>() {
+            @Override
+            public int compare(TimeItem a, TimeItem b) {
+                return a.getStartTime().compareTo(b.getStartTime());
+            }
+        });
         buildRows();
         _adapter.notifyDataSetChanged();
         showList();
