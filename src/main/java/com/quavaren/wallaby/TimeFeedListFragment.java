@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -74,6 +75,13 @@ public class TimeFeedListFragment extends Fragment implements SwipeRefreshLayout
      */
     private final List<Object> _rows = new ArrayList<>();
     private final TimeItemAdapter _adapter = new TimeItemAdapter();
+    private final Handler _handler = new Handler();
+    private final Runnable _reloadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            update();
+        }
+    };
 
     private SimpleDateFormat _startTimeFormat;
     private SimpleDateFormat _stopTimeFormat;
@@ -192,6 +200,12 @@ public class TimeFeedListFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        _handler.removeCallbacks(_reloadRunnable);
+    }
+
+    @Override
     public void onDestroyView() {
         super.onDestroyView();
         _swipeRefreshLayout = null;
@@ -241,6 +255,17 @@ public class TimeFeedListFragment extends Fragment implements SwipeRefreshLayout
         });
         buildRows();
         _adapter.notifyDataSetChanged();
+        // The schedule rolls over at the midnight after its first show: shows of that day move on.
+        _handler.removeCallbacks(_reloadRunnable);
+        if (!_items.isEmpty() && (_feature.isDaily() || _feature.isWeekly())) {
+            Calendar rollover = Calendar.getInstance();
+            rollover.setTime(_items.get(0).getStartTime());
+            rollover.set(Calendar.HOUR_OF_DAY, 0);
+            rollover.set(Calendar.MINUTE, 0);
+            rollover.set(Calendar.SECOND, 0);
+            rollover.add(Calendar.DAY_OF_MONTH, 1);
+            _handler.postDelayed(_reloadRunnable, Math.max(0, rollover.getTimeInMillis() - new Date().getTime()) + 1000);
+        }
         showList();
         if (_isInScroller && _readyListener != null) {
             OnListFeatureReadyListener listener = _readyListener;

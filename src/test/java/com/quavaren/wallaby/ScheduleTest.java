@@ -83,10 +83,10 @@ public class ScheduleTest {
     }
 
     @Test
-    public void theListShowsTheDaysShowsWithTheirTimesAndOpensALink() throws Exception {
+    public void theListShowsTheDaysShowsWithTheirTimesRollsOverAndOpensALink() throws Exception {
         MainActivity activity = LauncherTest.launch(null);
         LauncherTest.select(activity, "Schedule");
-        ListView list = list(activity, 5);
+        final ListView list = list(activity, 5);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             rows.add(text(row(list, i), R.id.timeItemTitle) + " " + text(row(list, i), R.id.timeItemDate));
@@ -95,6 +95,11 @@ public class ScheduleTest {
         }
         assertEquals("[Overnight Mix 12:00 AM - 6:00 AM, Morning Edition 6:00 AM - 10:00 AM, "
                 + "Midday Classics 10:00 AM - 3:00 PM, Drive Time 3:00 PM - 7:00 PM, Evening Jazz 7:00 PM - 11:59 PM]", rows.toString());
+
+        // At the midnight after the first show the schedule rolls over and is read again.
+        final Object shown = list.getAdapter().getItem(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
+        Idle.until(() -> list.getAdapter().getItem(1) != shown, 5000);
 
         list.performItemClick(row(list, 1), 1, 1);
         Idle.forMillis(300);
