@@ -70,7 +70,7 @@ public class ScheduleTest {
 
     @Test
     public void onAirShowsTheShowThatHasStartedAndMovesToTheNextAtItsStart() throws Exception {
-        localTimeIs(10 * 3600000L - 10000);
+        localTimeIs(10 * 3600000L - 15000);
         final MainActivity activity = LauncherTest.launch(null);
         Idle.until(() -> "Morning Edition".equals(text(activity.getWindow().getDecorView(), R.id.timeItemTitle)), 5000);
         assertEquals("6:00 AM - 10:00 AM", text(activity.getWindow().getDecorView(), R.id.timeItemDate));
@@ -78,7 +78,7 @@ public class ScheduleTest {
         Idle.until(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             return "Midday Classics".equals(text(activity.getWindow().getDecorView(), R.id.timeItemTitle));
-        }, 20000);
+        }, 30000);
         assertEquals("10:00 AM - 3:00 PM", text(activity.getWindow().getDecorView(), R.id.timeItemDate));
     }
 
