@@ -1,9 +1,12 @@
 package com.quavaren.wallaby;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -65,6 +68,8 @@ public class StartApp {
             activity.findViewById(R.id.class.getField(click).getInt(null)).performClick();
         }
         Idle.forMillis(Long.getLong("wait", 3000));
+        // Volley's image loader hands its bitmaps over after a short delay of the looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
