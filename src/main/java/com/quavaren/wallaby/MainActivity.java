@@ -190,6 +190,9 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
                 ? registrationApi.getClient(this, this, config.getRegistrationFeature()) : null;
         config.filterFeatures(_registrationClient);
 
+        // Analytics keeps no opt-out of its own across starts: the user's choice is applied anew.
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setAppOptOut(
+                !com.quavaren.wallaby.api.GoogleAnalytics.isGoogleAnalyticsEnabled(_sharedPreferences));
         _analyticsUtil.setAppConfig(config, false);
         _analyticsUtil.initialize(_sharedPreferences, true);
         ActionBarConfigurator.configureToolbar(this, _toolbar, getImageLoader(), config.getSettings());
