@@ -25,6 +25,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.EventTrackerInterface;
 import com.quavaren.wallaby.R;
+import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.FeatureSupportInterface;
 import com.quavaren.wallaby.feature.Registration;
@@ -45,10 +46,11 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
 
     private static final String TAG = LoyaltyFragment.class.getSimpleName();
 
-    public static LoyaltyFragment newInstance(Registration registration) {
+    public static LoyaltyFragment newInstance(Registration registration, boolean onLaunch) {
         LoyaltyFragment fragment = new LoyaltyFragment();
-        Bundle args = new Bundle(1);
+        Bundle args = new Bundle(2);
         args.putParcelable("com.quavaren.registration.FEATURE", registration);
+        args.putBoolean("com.quavaren.registration.ON_LAUNCH", onLaunch);
         fragment.setArguments(args);
         return fragment;
     }
@@ -68,6 +70,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
     private ProgressBar _progress;
     private Button _signIn;
     private Button _signOut;
+    private View _launchButtons;
 
     @Override
     public void onAttach(Context context) {
@@ -107,6 +110,9 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         ErrorTextWatcher.watch(_password, false);
         _signIn.setOnClickListener(this);
         _signOut.setOnClickListener(this);
+        _launchButtons = view.findViewById(R.id.loyaltyLaunchButtons);
+        view.findViewById(R.id.loyaltyRemind).setOnClickListener(this);
+        view.findViewById(R.id.loyaltySkip).setOnClickListener(this);
 
         Button legal = (Button) view.findViewById(R.id.loyaltyLegal);
         if (!TextUtils.isEmpty(_feature.getLegalButtonText()) && !TextUtils.isEmpty(_feature.getLegalButtonLink())) {
@@ -139,6 +145,19 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
                 _client.signOut();
             }
             updateState();
+        } else if (id == R.id.loyaltyRemind || id == R.id.loyaltySkip) {
+            // Remind: the screen opens again on the next launch. Skip: it does not.
+            if (id == R.id.loyaltySkip && _client != null) {
+                _client.skipOnLaunch();
+            }
+            logEvent(id == R.id.loyaltySkip ? EventTrackerInterface.EventType.REGISTRATION_SKIP
+                    : EventTrackerInterface.EventType.REGISTRATION_REMIND);
+            for (Feature feature : ((FeatureSupportInterface) getActivity()).getFeaturesWithParent(0)) {
+                if (feature.getDisplayType() == Feature.DisplayType.HOME_SCREEN) {
+                    feature.onSelected(getActivity(), (FeatureSupportInterface) getActivity());
+                    break;
+                }
+            }
         } else if (id == R.id.loyaltyLegal) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(_feature.getLegalButtonLink()));
             if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -156,6 +175,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         }
         _form.setVisibility(signedIn ? View.GONE : View.VISIBLE);
         _signOut.setVisibility(signedIn ? View.VISIBLE : View.GONE);
+        _launchButtons.setVisibility(!signedIn && getArguments().getBoolean("com.quavaren.registration.ON_LAUNCH")
+                ? View.VISIBLE : View.GONE);
         _signIn.setEnabled(!busy && _client != null);
         _progress.setVisibility(busy ? View.VISIBLE : View.GONE);
     }
@@ -193,10 +214,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
                         _request = null;
                         try {
                             _client.onSignedIn(email, new JSONObject(response).optString("user_level", ""));
-                            if (getActivity() instanceof EventTrackerInterface) {
-                                ((EventTrackerInterface) getActivity()).logEvent(
-                                        EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);
-                            }
+                            logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);
                             _password.setText(null);
                         } catch (JSONException e) {
                             Log.w(TAG, "Unreadable sign-in response: " + e.getMessage());
@@ -226,6 +244,12 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener {
         _request.setShouldCache(false);
         _volleyProvider.getRequestQueue().add(_request);
         updateState();
+    }
+
+    private void logEvent(EventTrackerInterface.EventType type) {
+        if (getActivity() instanceof EventTrackerInterface) {
+            ((EventTrackerInterface) getActivity()).logEvent(type);
+        }
     }
 
     private void showError(int message) {

@@ -23,6 +23,7 @@ public abstract class RegistrationClient {
     private static final String PREFERENCES = "registration";
     private static final String KEY_USER_LEVEL = "com.quavaren.registration.USER_LEVEL";
     private static final String KEY_EMAIL = "com.quavaren.registration.EMAIL";
+    private static final String KEY_SKIPPED = "com.quavaren.registration.SKIPPED";
 
     private final Context _context;
     private final RegistrationFeatureProvider _provider;
@@ -43,7 +44,14 @@ public abstract class RegistrationClient {
     protected abstract void addSignInParameters(Map<String, String> params);
 
     public Fragment getLoyaltyFragment() {
-        return LoyaltyFragment.newInstance(_registration);
+        return LoyaltyFragment.newInstance(_registration, false);
+    }
+
+    /**
+     * The sign-in screen as shown on launch, with "remind me later" and "skip".
+     */
+    public Fragment getLaunchFragment() {
+        return LoyaltyFragment.newInstance(_registration, true);
     }
 
     /**
@@ -68,11 +76,15 @@ public abstract class RegistrationClient {
     }
 
     /**
-     * True when the sign-in screen should open at launch: the service asks for it and nobody is
-     * signed in.
+     * True when the sign-in screen should open at launch: the service asks for it, nobody is
+     * signed in and the user did not skip it.
      */
     public boolean shouldShowOnLaunch() {
-        return _showOnLaunch && !isSignedIn();
+        return _showOnLaunch && !isSignedIn() && !getPreferences().getBoolean(KEY_SKIPPED, false);
+    }
+
+    void skipOnLaunch() {
+        getPreferences().edit().putBoolean(KEY_SKIPPED, true).apply();
     }
 
     public boolean isSignedIn() {

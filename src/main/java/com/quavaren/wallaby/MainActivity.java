@@ -203,6 +203,8 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         Feature linked = link != null ? config.getFeatureForLink(link.getLastPathSegment()) : null;
         if (linked != null) {
             linked.onSelected(this, this);
+        } else if (first && _registrationClient != null && _registrationClient.shouldShowOnLaunch()) {
+            showFeatureFragment(config.getRegistrationFeature(), _registrationClient.getLaunchFragment());
         } else if (first || getSupportFragmentManager().findFragmentById(R.id.mainContent) == null) {
             Feature home = config.getHomeFeature();
             if (home != null) {

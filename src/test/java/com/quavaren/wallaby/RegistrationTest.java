@@ -14,6 +14,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.Tracker;
+import com.google.gson.JsonObject;
+import com.quavaren.registration.RegistrationClient;
+import com.quavaren.wallaby.api.Gigya;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,5 +80,22 @@ public class RegistrationTest {
         assertEquals(activity.getString(R.string.registration_error_email), String.valueOf(layout.getError()));
         ((EditText) view.findViewById(R.id.loyaltyEmail)).setText("gold@example.com");
         assertNull(layout.getError());
+    }
+
+    @Test
+    public void skipOnLaunchOpensHomeLogsItAndIsNotShownAgain() throws Exception {
+        MainActivity activity = launch(null);
+        // A service that asks for the sign-in screen on launch (the stub config's do not).
+        RegistrationClient client = new Gigya(new JsonObject()).getClient(activity, activity,
+                activity.getAppConfig().getRegistrationFeature());
+        assertTrue(client.shouldShowOnLaunch());
+        activity.showFeatureFragment(null, client.getLaunchFragment());
+        Idle.forMillis(300);
+        Tracker.SENT_FOR_TESTS.clear();
+        content(activity).getView().findViewById(R.id.loyaltySkip).performClick();
+        Idle.forMillis(300);
+        assertTrue(content(activity) instanceof ScrollingContainerFragment);
+        assertEquals(activity.getString(R.string.ga_action_registration_skip), Tracker.SENT_FOR_TESTS.get(0).get("&ea"));
+        assertFalse(client.shouldShowOnLaunch());
     }
 }
