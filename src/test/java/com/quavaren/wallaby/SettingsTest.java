@@ -120,6 +120,7 @@ public class SettingsTest {
         MainActivity activity = launch(null);
         SwitchCompat push = setting(activity, R.string.feature_app_settings_push);
         assertTrue(push.isChecked() && UAirship.shared().getPushManager().getUserNotificationsEnabled());
+        assertEquals(R.drawable.ic_launcher, UAirship.shared().getPushManager().getNotificationFactory().getLargeIcon());
         push.performClick();
         assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
         activity.finish();
