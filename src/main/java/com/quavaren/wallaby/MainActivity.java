@@ -190,6 +190,9 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
                 ? registrationApi.getClient(this, this, config.getRegistrationFeature()) : null;
         config.filterFeatures(_registrationClient);
 
+        // Analytics keeps no opt-out of its own across starts: the user's choice is applied anew.
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).setAppOptOut(
+                !com.quavaren.wallaby.api.GoogleAnalytics.isGoogleAnalyticsEnabled(_sharedPreferences));
         _analyticsUtil.setAppConfig(config, false);
         _analyticsUtil.initialize(_sharedPreferences, true);
         ActionBarConfigurator.configureToolbar(this, _toolbar, getImageLoader(), config.getSettings());
@@ -200,6 +203,8 @@ public class MainActivity extends AppCompatActivity implements FeatureSupportInt
         Feature linked = link != null ? config.getFeatureForLink(link.getLastPathSegment()) : null;
         if (linked != null) {
             linked.onSelected(this, this);
+        } else if (first && _registrationClient != null && _registrationClient.shouldShowOnLaunch()) {
+            showFeatureFragment(config.getRegistrationFeature(), _registrationClient.getLaunchFragment());
         } else if (first || getSupportFragmentManager().findFragmentById(R.id.mainContent) == null) {
             Feature home = config.getHomeFeature();
             if (home != null) {
