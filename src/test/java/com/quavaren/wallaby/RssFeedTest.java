@@ -1,8 +1,9 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -21,8 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import stubs.StubServer;
 
@@ -39,15 +41,13 @@ public class RssFeedTest {
 
     @Test
     public void homeListsTheFeedNewestFirstUpToItsLimit() throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        Idle.until(() -> titles(content(activity)).size() == 3, 5000);
-        assertEquals(java.util.Arrays.asList(NEWEST), titles(content(activity)));
+        MainActivity activity = home();
+        assertEquals(Arrays.asList(NEWEST), titles(content(activity)));
     }
 
     @Test
     public void aTapOpensTheArticleAndNextShowsTheNext() throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        Idle.until(() -> titles(content(activity)).size() == 3, 5000);
+        MainActivity activity = home();
         tap(content(activity), NEWEST[1]);
         Idle.forMillis(300);
         RssFeedContainerFragment pager = find(activity.getSupportFragmentManager(), RssFeedContainerFragment.class);
@@ -59,14 +59,13 @@ public class RssFeedTest {
 
     @Test
     public void anAudioItemPlaysAndPauses() throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        Idle.until(() -> titles(content(activity)).size() == 3, 5000);
+        MainActivity activity = home();
         tap(content(activity), NEWEST[2]);
         Idle.forMillis(300);
         View play = page(find(activity.getSupportFragmentManager(), RssFeedContainerFragment.class))
                 .getView().findViewById(R.id.feedItemMediaPlayerPlayButton);
         play.performClick();
-        final MediaService service = Idle.service(MediaService.class);
+        MediaService service = Idle.service(MediaService.class);
         Idle.until(() -> service.isPlaying() && play.isSelected(), 10000);
         assertEquals("http://127.0.0.1:8765/media/silence/30.mp3", service.getOriginalStreamUrl());
         play.performClick();
@@ -74,40 +73,49 @@ public class RssFeedTest {
     }
 
     @Test
-    public void aFavouriteIsKeptAndListed() throws Exception {
+    public void aFavouriteIsKeptAndListedAndAnItemShared() throws Exception {
         MainActivity activity = LauncherTest.launch(null);
         RssFeedFragment list = showNews(activity);
         Idle.until(() -> titles(list.getView()).size() == 3, 5000);
-        ViewGroup row = (ViewGroup) row(list.getView(), NEWEST[1]);
+        View row = row(list.getView(), NEWEST[1]);
+        row.findViewById(R.id.feedItemShareButton).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(NEWEST[1] + " http://127.0.0.1:8765/pages/promo.html", send.getStringExtra(Intent.EXTRA_TEXT));
         row.findViewById(R.id.feedItemFavoriteButton).performClick();
         list.getView().findViewById(R.id.feedFavoritesButton).performClick();
         Idle.forMillis(300);
-        assertEquals(java.util.Collections.singletonList(NEWEST[1]), titles(list.getView()));
+        assertEquals(Collections.singletonList(NEWEST[1]), titles(list.getView()));
 
-        // Kept: a new screen of the feature lists it among its favourites.
+        // Kept for a new screen of the feature.
         RssFeedFragment again = showNews(LauncherTest.launch(null));
         again.getView().findViewById(R.id.feedFavoritesButton).performClick();
         Idle.forMillis(300);
-        assertEquals(java.util.Collections.singletonList(NEWEST[1]), titles(again.getView()));
+        assertEquals(Collections.singletonList(NEWEST[1]), titles(again.getView()));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     public void theFeedShowsTheCachedItemsWhenTheServerIsDown() throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        Idle.until(() -> titles(content(activity)).size() == 3, 5000);
+        MainActivity activity = home();
         StubServer.stop();
         try {
-            // The parsed list kept for three minutes is gone, as after a while.
+            // The parsed list is kept three minutes: as after them.
             java.lang.reflect.Field age = RssFeed.class.getDeclaredField("__cacheAge");
             age.setAccessible(true);
             ((android.support.v4.util.SimpleArrayMap<Integer, Long>) age.get(null)).clear();
             RssFeedFragment list = showNews(activity);
             Idle.until(() -> titles(list.getView()).size() == 3, 10000);
-            assertEquals(java.util.Arrays.asList(NEWEST), titles(list.getView()));
+            assertEquals(Arrays.asList(NEWEST), titles(list.getView()));
         } finally {
             StubServer.start();
         }
+    }
+
+    /** The launcher with Home's news rows shown. */
+    private static MainActivity home() throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        Idle.until(() -> titles(content(activity)).size() == 3, 5000);
+        return activity;
     }
 
     /** The News feature of Home shown on its own, as a full list. */
@@ -156,9 +164,7 @@ public class RssFeedTest {
     static void tap(View root, String title) {
         View row = row(root, title);
         if (row.getParent() instanceof ListView) {
-            ListView list = (ListView) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            ((ListView) row.getParent()).performItemClick(row, ((ListView) row.getParent()).getPositionForView(row), 0);
         } else {
             row.performClick();
         }
@@ -166,35 +172,22 @@ public class RssFeedTest {
 
     /** The row of a title, as the user taps it. */
     static View row(View root, String title) {
-        if (root instanceof ListView) {
-            ListView list = (ListView) root;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (titles(list.getChildAt(i)).contains(title)) {
-                    return list.getChildAt(i);
-                }
-            }
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View child = ((ViewGroup) root).getChildAt(i);
-                if (titles(child).contains(title)) {
-                    return child.hasOnClickListeners() ? child : row(child, title);
-                }
+        for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+            View child = ((ViewGroup) root).getChildAt(i);
+            if (titles(child).contains(title)) {
+                return child.hasOnClickListeners() || root instanceof ListView ? child : row(child, title);
             }
         }
         throw new AssertionError(title + " not shown");
     }
 
     private static <F extends Fragment> F find(FragmentManager manager, Class<F> type) {
+        F found = null;
         for (Fragment fragment : manager.getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-            F found = fragment != null ? find(fragment.getChildFragmentManager(), type) : null;
-            if (found != null) {
-                return found;
-            }
+            found = found != null || fragment == null ? found
+                    : type.isInstance(fragment) ? type.cast(fragment) : find(fragment.getChildFragmentManager(), type);
         }
-        return null;
+        return found;
     }
 
     private static Fragment page(RssFeedContainerFragment pager) {

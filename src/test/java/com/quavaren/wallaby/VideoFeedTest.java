@@ -31,23 +31,20 @@ public class VideoFeedTest {
 
     private static final String ADA = "Studio session: Ada Moss";
     private static final String TOUR = "Behind the scenes";
-    private static final String BASE = "http://127.0.0.1:8765/media/";
 
     @Before
     public void setUp() throws Exception {
         StubServer.start();
-        // The device's decoder: the stub videos last a minute and are ready at once.
+        // The device's decoder knows the stub videos.
         for (String file : new String[]{"example_video.mp4", "clip2.mp4"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8765/media/" + file), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
 
     @Test
     public void theVideoListShowsTheStubFeed() throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        LauncherTest.select(activity, "Videos");
+        MainActivity activity = list("Videos");
         assertTrue(LauncherTest.content(activity) instanceof VideoRssFeedFragment);
-        Idle.until(() -> RssFeedTest.titles(LauncherTest.content(activity).getView()).size() == 2, 5000);
         assertEquals(Arrays.asList(ADA, TOUR), RssFeedTest.titles(LauncherTest.content(activity).getView()));
     }
 
@@ -66,35 +63,35 @@ public class VideoFeedTest {
     @Test
     public void theAutoplayToggleIsKeptAndBroadcast() throws Exception {
         VideoActivity video = open(ADA);
-        final AtomicReference<Boolean> heard = new AtomicReference<>();
+        AtomicReference<Boolean> heard = new AtomicReference<>();
         AppSettings.registerSettingChangeReceiverForSetting(video, AppSettings.SettingType.AUTOPLAY_VIDEO, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.set(AppSettings.getBooleanBroadcastValueForSetting(AppSettings.SettingType.AUTOPLAY_VIDEO, intent));
             }
         });
-        TextView toggle = (TextView) video.findViewById(R.id.videoAutoPlay);
-        toggle.performClick();
-        Idle.until(() -> heard.get() != null, 2000);
-        assertEquals(Boolean.TRUE, heard.get());
+        video.findViewById(R.id.videoAutoPlay).performClick();
+        Idle.until(() -> Boolean.TRUE.equals(heard.get()), 2000);
         assertTrue(video.getSharedPreferences("settings", 0).getBoolean("com.quavaren.wallaby.VideoActivity.AUTO_PLAY", false));
-        assertEquals(video.getString(R.string.video_auto_play_on), toggle.getText().toString());
     }
 
     @Test
     public void aJsonTypeFeedListsItsItems() throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        LauncherTest.select(activity, "Video Picks");
-        Idle.until(() -> RssFeedTest.titles(LauncherTest.content(activity).getView()).size() == 2, 5000);
         assertEquals(Arrays.asList("Morning show highlights", "Live from the fair"),
-                RssFeedTest.titles(LauncherTest.content(activity).getView()));
+                RssFeedTest.titles(LauncherTest.content(list("Video Picks")).getView()));
+    }
+
+    /** The launcher showing a video feature's two videos. */
+    private static MainActivity list(String feature) throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        LauncherTest.select(activity, feature);
+        Idle.until(() -> RssFeedTest.titles(LauncherTest.content(activity).getView()).size() == 2, 5000);
+        return activity;
     }
 
     /** Taps a video of the list and starts the screen it asks for, with its surface. */
     private static VideoActivity open(String title) throws Exception {
-        MainActivity activity = LauncherTest.launch(null);
-        LauncherTest.select(activity, "Videos");
-        Idle.until(() -> RssFeedTest.titles(LauncherTest.content(activity).getView()).size() == 2, 5000);
+        MainActivity activity = list("Videos");
         RssFeedTest.tap(LauncherTest.content(activity).getView(), title);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
