@@ -111,16 +111,6 @@ final class Routes {
             stream(exchange, server.readDataLines("triton/" + lines.getName()));
             return true;
         });
-        // A long podcast episode: /media/silence/<seconds>.mp3, that many seconds of (silent) audio
-        // bytes at the player's rate, for playing long enough to pause and seek.
-        server.route("/media/silence/", (exchange, query) -> {
-            String name = last(exchange);
-            if (!name.matches("[0-9]{1,3}\\.mp3")) {
-                return false;
-            }
-            StubServer.send(exchange, 200, "audio/mpeg", new byte[16000 * Integer.parseInt(name.substring(0, name.length() - 4))]);
-            return true;
-        });
         server.route("/maps/api/geocode/json", json((exchange, query) -> geocode(server, exchange, query)));
         server.route("/albumart", json((exchange, query) -> albumArt(server, exchange, query)));
         server.route("/graph/", json((exchange, query) -> graph(server, exchange, query)));
