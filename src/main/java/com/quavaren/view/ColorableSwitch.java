@@ -12,8 +12,8 @@ import com.quavaren.wallaby.feature.FeatureColors;
 
 /**
  * A switch coloured from a feature's colours: the thumb takes the button selected colour when
- * on, the button normal colour when off and the button disabled colour when disabled; the track
- * takes the same colours, half transparent; the text takes the foreground colour.
+ * on (else the button normal colour), light grey when off and the button disabled colour when
+ * disabled; the track takes the same colours (grey when off), half transparent; the text takes the foreground colour.
  */
 public class ColorableSwitch extends SwitchCompat {
 
@@ -38,8 +38,8 @@ public class ColorableSwitch extends SwitchCompat {
     public void setColors(FeatureColors colors) {
         int foreground = colors.getForeground();
         int disabled = orDefault(colors.getButtonDisabled(), Color.GRAY);
-        int on = orDefault(colors.getButtonSelected(), foreground);
-        int off = orDefault(colors.getButtonNormal(), Color.LTGRAY);
+        int on = orDefault(colors.getButtonSelected(), orDefault(colors.getButtonNormal(), foreground));
+        int off = Color.LTGRAY;
 
         setTextColor(foreground);
 
@@ -54,7 +54,7 @@ public class ColorableSwitch extends SwitchCompat {
         if (track != null) {
             track = DrawableCompat.wrap(track.mutate());
             DrawableCompat.setTintList(track, new ColorStateList(STATES,
-                    new int[] { halfAlpha(disabled), halfAlpha(on), halfAlpha(off) }));
+                    new int[] { halfAlpha(disabled), halfAlpha(on), halfAlpha(Color.GRAY) }));
             setTrackDrawable(track);
         }
     }
