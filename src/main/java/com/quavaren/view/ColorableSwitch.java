@@ -13,7 +13,8 @@ import com.quavaren.wallaby.feature.FeatureColors;
 /**
  * A switch coloured from a feature's colours: the thumb takes the button selected colour when
  * on (else the button normal colour), light grey when off and the button disabled colour when
- * disabled; the track takes the same colours (grey when off), half transparent; the text takes the foreground colour.
+ * disabled; the track takes the same colours (grey when off), half transparent; the text takes
+ * the foreground colour.
  */
 public class ColorableSwitch extends SwitchCompat {
 
