@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavaren.media.MediaService;
@@ -115,11 +116,13 @@ public class AlarmTest {
         Calendar now = Calendar.getInstance();
         alarm.onTimeSet(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         alarm.onListItemsSelected(null, Arrays.asList(days));
+        ListView sounds = dialog(alarm, R.id.alarmSoundContainer).getListView();
+        sounds.performItemClick(null, sounds.getCount() - 1, 0); // the feature's own "Station Tone"
         alarm.getView().findViewById(R.id.alarmToggleButton).performClick();
         shadowOf(getApplication()).clearNextStartedActivities();
         alarms().peekNextScheduledAlarm().operation.send();
-        Idle.until(() -> Idle.service(MediaService.class).isPlaying(), 10000);
-        assertEquals("http://127.0.0.1:8765/streams/main", Idle.service(MediaService.class).getStreamUrl());
+        Idle.until(() -> "http://127.0.0.1:8765/media/alarm_tone.mp3"
+                .equals(Idle.service(MediaService.class).getStreamUrl()), 10000);
         return shadowOf(getApplication()).getNextStartedActivity();
     }
 
