@@ -37,6 +37,15 @@ public class RssFeedTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        clearParsedFeeds();
+    }
+
+    /** Parsed lists are kept in memory for three minutes, across tests too: as after them. */
+    @SuppressWarnings("unchecked")
+    private static void clearParsedFeeds() throws Exception {
+        java.lang.reflect.Field age = RssFeed.class.getDeclaredField("__cacheAge");
+        age.setAccessible(true);
+        ((android.support.v4.util.SimpleArrayMap<Integer, Long>) age.get(null)).clear();
     }
 
     @Test
@@ -94,15 +103,11 @@ public class RssFeedTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void theFeedShowsTheCachedItemsWhenTheServerIsDown() throws Exception {
         MainActivity activity = home();
         StubServer.stop();
         try {
-            // The parsed list is kept three minutes: as after them.
-            java.lang.reflect.Field age = RssFeed.class.getDeclaredField("__cacheAge");
-            age.setAccessible(true);
-            ((android.support.v4.util.SimpleArrayMap<Integer, Long>) age.get(null)).clear();
+            clearParsedFeeds();
             RssFeedFragment list = showNews(activity);
             Idle.until(() -> titles(list.getView()).size() == 3, 10000);
             assertEquals(Arrays.asList(NEWEST), titles(list.getView()));
