@@ -45,6 +45,9 @@ public class StartApp {
         if (link != null && !link.isEmpty()) {
             intent.setData(Uri.parse("wallaby://feature/" + link));
         }
+        // The user answers yes to the app's permission requests.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECORD_AUDIO);
         Idle.service(com.quavaren.media.MediaService.class);
         ActivityController<?> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Activity.class), intent)
