@@ -218,7 +218,6 @@ public class MediaService extends Service {
 
     /** Starts the service (so it outlives its bindings) where the system allows it. */
     public static void safeStart(Context context) {
-        readSettings(context);
         try {
             context.startService(new Intent(context, MediaService.class));
         } catch (IllegalStateException e) {
@@ -273,7 +272,6 @@ public class MediaService extends Service {
     public static Intent createTritonPlayIntent(Context context, String broadcasterId, String appId, String stationId,
                                                 String callSign, int streamId, String name, String imageLink,
                                                 String dist) {
-        readSettings(context);
         return new PlayStreamCommandBuilder(context,
                 buildTritonUri(broadcasterId, appId, stationId, callSign, dist), name)
                 .setStreamType(StreamType.TRITON)
@@ -294,12 +292,11 @@ public class MediaService extends Service {
     /**
      * The Triton station's stream address: the triton_stream_url setting given the call sign
      * (%1$s), station id (%2$s), broadcaster id (%3$s) and app id (%4$s), plus "dist" when given.
-     * The setting is read by any of the statics taking a Context, and when the service starts.
+     * The application hands the setting over when it starts.
      */
     public static Uri buildTritonUri(String broadcasterId, String appId, String stationId, String callSign,
                                      String dist) {
-        String format = __tritonUrlFormat != null ? __tritonUrlFormat : "http://127.0.0.1:8765/triton/%1$s.mp3";
-        Uri uri = Uri.parse(String.format(Locale.US, format, callSign, stationId, broadcasterId, appId));
+        Uri uri = Uri.parse(String.format(Locale.US, __tritonUrlFormat, callSign, stationId, broadcasterId, appId));
         if (!TextUtils.isEmpty(dist)) {
             uri = uri.buildUpon().appendQueryParameter("dist", dist).build();
         }
@@ -352,14 +349,12 @@ public class MediaService extends Service {
                 .putExtra(EXTRA_CAPTURE_METADATA, false);
     }
 
-    private static void readSettings(Context context) {
-        if (__tritonUrlFormat == null) {
-            __tritonUrlFormat = context.getString(R.string.triton_stream_url);
-        }
+    /** Sets the Triton stream address pattern (the triton_stream_url setting). */
+    public static void setTritonUrlFormat(String urlFormat) {
+        __tritonUrlFormat = urlFormat;
     }
 
     private static void startPlayCommand(Context context, Intent intent) {
-        readSettings(context);
         // Play commands put the service in the foreground at once, so it may be started from the
         // background (an alarm, for example).
         try {
@@ -382,7 +377,6 @@ public class MediaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        readSettings(this);
         _handler = new Handler(Looper.getMainLooper());
         _okHttpClient = new OkHttpClient();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

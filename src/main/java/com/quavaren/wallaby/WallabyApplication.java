@@ -8,6 +8,7 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.quavaren.media.MediaService;
 import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.volley.VolleyProvider;
@@ -38,6 +39,7 @@ public class WallabyApplication extends MultiDexApplication implements VolleyPro
         // The outside services' URLs are settings that requests without a Context can't read.
         AlbumArtLinkRequest.setUrlFormat(getString(R.string.album_art_url));
         SoundCloudUtil.init(this);
+        MediaService.setTritonUrlFormat(getString(R.string.triton_stream_url));
 
         // Get preferences for push messaging setting
         SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);

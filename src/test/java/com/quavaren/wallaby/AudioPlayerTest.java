@@ -102,15 +102,7 @@ public class AudioPlayerTest {
     public void anotherStreamFromTheListPlaysAfterItsPrerollAndIsRestoredOnTheNextOpen() throws Exception {
         MainActivity activity = LauncherTest.launch(null);
         final AudioPlayerFragment player = play(activity);
-        ArrayList<View> buttons = new ArrayList<>();
-        player.getView().findViewsWithText(buttons, activity.getString(R.string.feature_audio_player_select_stream),
-                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        buttons.get(0).performClick();
-        Idle.forMillis(300);
-        ListDialogFragment list = (ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
-        ListView streams = ((AlertDialog) list.getDialog()).getListView();
-        assertEquals("Classic Stream", streams.getAdapter().getItem(1));
-        streams.performItemClick(null, 1, 1);
+        assertEquals("Classic Stream", pick(activity, player, 1));
 
         // The classic stream's audio preroll plays first, with its dialog, then the stream, from its playlist.
         final String classic = "http://127.0.0.1:8765/streams/classic.pls";
@@ -126,6 +118,29 @@ public class AudioPlayerTest {
         Idle.until(() -> _actions.contains("STOPPED " + classic), 5000);
         activity.finish();
         assertEquals("Classic stream stopped", text(player(LauncherTest.launch(null))));
+    }
+
+    /** Picks a stream from the player's list; returns its name. */
+    private static Object pick(MainActivity activity, AudioPlayerFragment player, int index) throws Exception {
+        ArrayList<View> buttons = new ArrayList<>();
+        player.getView().findViewsWithText(buttons, activity.getString(R.string.feature_audio_player_select_stream),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+        Idle.forMillis(300);
+        ListDialogFragment list = (ListDialogFragment) player.getChildFragmentManager().findFragmentByTag("list");
+        ListView streams = ((AlertDialog) list.getDialog()).getListView();
+        streams.performItemClick(null, index, index);
+        return streams.getAdapter().getItem(index);
+    }
+
+    @Test
+    public void aTritonStreamPlaysFromTheStreamUrlSetting() throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        final AudioPlayerFragment player = play(activity);
+        assertEquals("Station FM", pick(activity, player, 2));
+        // The triton_stream_url setting given the call sign; its titles show as artist - title.
+        Idle.until(() -> _actions.contains("PLAYING http://127.0.0.1:8765/triton/STATIONFM.mp3"), 15000);
+        Idle.until(() -> text(player).equals("Ada Moss - Paper Boats"), 10000);
     }
 
     @Test
