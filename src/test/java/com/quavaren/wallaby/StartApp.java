@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import stubs.StubServer;
 
 /**
- * The README's start command (mvn -q test -Dtest=StartApp): starts the stub server and the
+ * The README's start command (mvn -q test -Dtest=StartApp -Dsurefire.redirect=false): starts the stub server and the
  * launcher activity, waits for the config, prints what the screen shows and writes
  * target/screen.png. -Dlink=... opens a deep link, -Dfeature=... selects a menu item,
  * -Dclick=<view id name> then taps that view (audioPlayerPlayButton plays the Home player).
