@@ -1,6 +1,8 @@
 package com.quavaren.volley;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -37,9 +39,9 @@ public class NotifyNetworkImageView extends NetworkImageView
 		}
 	}
 
-	protected NotifyNetworkImageView()
+	public NotifyNetworkImageView(Context context, AttributeSet attrs)
 	{
-		super(null);
+		super(context, attrs);
 	}
 
 }

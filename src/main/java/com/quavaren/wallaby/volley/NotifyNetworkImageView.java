@@ -1,6 +1,8 @@
 package com.quavaren.wallaby.volley;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 
 import com.android.volley.toolbox.NetworkImageView;
 
@@ -25,8 +27,8 @@ public class NotifyNetworkImageView extends NetworkImageView {
         }
     }
 
-    protected NotifyNetworkImageView() {
-        super(null);
+    public NotifyNetworkImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public interface NotifyNetworkImageViewListener {
