@@ -218,9 +218,10 @@ public abstract class Api {
         public JsonElement serialize(Api src, Type typeOfSrc,
                 JsonSerializationContext context) {
             // Writes {"type": int, "settings": object}. This shape must stay in step with
-            // deserialize below.
+            // deserialize below. A null type (an unknown number) is written as -1, which no
+            // ApiType has, so it loads back as null.
             final JsonObject result = new JsonObject();
-            result.addProperty("type", Integer.valueOf(src._type.getValue()));
+            result.addProperty("type", Integer.valueOf(src._type != null ? src._type.getValue() : -1));
             result.add("settings", src._settings);
             return result;
         }

@@ -62,7 +62,10 @@ public class AppConfig implements Parcelable {
     public void filterFeatures(RegistrationClient registrationClient) {
 
         // Reuses one list across calls, so each call replaces the earlier result instead of adding
-        // to it. Needs _features to be non-null.
+        // to it. With no features there is nothing to filter.
+        if (_features == null) {
+            return;
+        }
         if (_filteredFeatures == null) {
             _filteredFeatures = new ArrayList<>(_features.size());
         } else {

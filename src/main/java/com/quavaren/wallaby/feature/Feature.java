@@ -497,14 +497,15 @@ public abstract class Feature implements Parcelable,
 	public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(_id);
         dest.writeString(_name);
-        // A null type is written as -1 so the reader still finds an int at this position.
+        // A null type or display type is written as -1 so the reader still finds an int at this
+        // position.
         dest.writeInt(_type != null ? _type.getValue() : -1);
-		dest.writeInt(_displayType.getValue());
+		dest.writeInt(_displayType != null ? _displayType.getValue() : -1);
 		dest.writeString(_image);
         dest.writeStringList(_deepLinks);
 		dest.writeString(_userLevel);
 		dest.writeInt(_order);
-		dest.writeInt(_detailDisplayType.getValue());
+		dest.writeInt(_detailDisplayType != null ? _detailDisplayType.getValue() : -1);
 		dest.writeInt(_parent);
         // Settings are flattened to a JSON string, and the CREATOR parses it back into an object.
         dest.writeString(new Gson().toJson(_settings));

@@ -10,6 +10,7 @@ import android.os.Parcel;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.google.gson.GsonBuilder;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.Idle;
 import com.quavaren.wallaby.api.Api;
@@ -115,5 +116,23 @@ public class AppConfigTest {
         assertEquals(config, copy);
         assertEquals(all(config), all(copy));
         parcel.recycle();
+    }
+
+    @Test
+    public void numbersWithNoTypeSurviveASaveAndAConfigWithoutFeaturesFilters() throws Exception {
+        // Api type 7, feature type 23 and display types 99 have no constant.
+        List<Api> apis = Api.fromJsonString("[{\"type\":7,\"settings\":{\"k\":1}}]");
+        assertEquals(apis, Api.fromJsonString(Api.toJsonString(apis)));
+        Feature feature = new GsonBuilder().registerTypeAdapter(Feature.class, new Feature.FeatureDeserializer()).create()
+                .fromJson("{\"feature_id\":5,\"name\":\"N\",\"feature_type\":23,\"display_type\":99,"
+                        + "\"display_order\":1,\"detail_display_type\":99}", Feature.class);
+        Parcel parcel = Parcel.obtain();
+        feature.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(feature, Feature.CREATOR.createFromParcel(parcel));
+        parcel.recycle();
+        AppConfig config = new AppConfig();
+        config.filterFeatures(null);
+        assertTrue(config.getMenuItems().isEmpty());
     }
 }
