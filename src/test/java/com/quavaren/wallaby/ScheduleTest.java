@@ -11,14 +11,23 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.data.TimeItem;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.TimeFeed;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileReader;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -151,6 +160,32 @@ public class ScheduleTest {
             assertTrue(start >= today.getTimeInMillis() && start < today.getTimeInMillis() + 7 * DAY && start > previous);
             previous = start;
             assertEquals(day.substring(0, 3), ((TextView) row(list, i - 1)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aZeroCountLimitKeepsEveryShowOnItsSide() throws Exception {
+        localTimeIs(10 * 3600000L - 15000);
+        JsonObject onAir = null;
+        for (JsonElement f : new JsonParser().parse(new FileReader("stubs/server/data/config.json")).getAsJsonObject().getAsJsonArray("features")) {
+            onAir = f.getAsJsonObject().get("feature_id").getAsInt() == 14 ? f.getAsJsonObject() : onAir;
+        }
+        // Morning Edition is on: a before limit of 1 keeps it and all later shows, an after limit of 1 it and all earlier.
+        String[] expected = {"[Morning Edition, Midday Classics, Drive Time, Evening Jazz]", "[Overnight Mix, Morning Edition]"};
+        for (int before = 1; before >= 0; before--) {
+            onAir.getAsJsonObject("settings").addProperty("limit_before", before);
+            onAir.getAsJsonObject("settings").addProperty("limit_after", 1 - before);
+            TimeFeed feed = (TimeFeed) new GsonBuilder().registerTypeAdapter(Feature.class, new Feature.FeatureDeserializer())
+                    .create().fromJson(onAir, Feature.class);
+            final List<?>[] items = new List<?>[1];
+            ((VolleyProvider) RuntimeEnvironment.getApplication()).getRequestQueue()
+                    .add(feed.getFeedRequest(response -> items[0] = response, null));
+            Idle.until(() -> items[0] != null, 10000);
+            List<String> titles = new ArrayList<>();
+            for (Object item : items[0]) {
+                titles.add(((TimeItem) item).getTitle());
+            }
+            assertEquals(expected[1 - before], titles.toString());
         }
     }
 }

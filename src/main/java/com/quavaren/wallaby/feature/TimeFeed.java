@@ -544,14 +544,15 @@ public class TimeFeed extends Feature {
 
                 // Keeps indexes from selectedIndex-limitBefore+1 up to selectedIndex+limitAfter-1.
                 // With selectedIndex 5, a before limit of 2 and an after limit of 3, items 4 to 7
-                // remain. The tail is cleared first so the head indexes still hold.
+                // remain. A limit of 0 leaves its side whole, as in day mode. The tail is cleared
+                // first so the head indexes still hold.
                 int lastIndex = selectedIndex + _limitAfter;
-                if(lastIndex < numItems) {
+                if(_limitAfter != 0 && lastIndex < numItems) {
                     items.subList(lastIndex, numItems).clear();
                 }
 
                 int firstIndex = selectedIndex - _limitBefore + 1;
-                if(firstIndex > 0) {
+                if(_limitBefore != 0 && firstIndex > 0) {
                     items.subList(0, firstIndex).clear();
                 }
             }
