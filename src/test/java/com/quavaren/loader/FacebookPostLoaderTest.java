@@ -7,13 +7,19 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.AccessToken;
 import com.quavaren.wallaby.data.FacebookPost;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import stubs.StubServer;
 
@@ -32,5 +38,23 @@ public class FacebookPostLoaderTest {
         // The unknown handle fails on its own and leaves no info behind.
         assertEquals("Station Radio", loader.getHandleInfoMap().get("stationpage").name);
         assertFalse(loader.getHandleInfoMap().containsKey("nobody"));
+    }
+
+    @Test
+    public void datesParsedOnTwoThreadsAtOnceStayRight() throws Exception {
+        Callable<Boolean> parse = () -> {
+            for (int i = 0; i < 5000; i++) {
+                String time = "2024-02-" + (10 + i % 19) + "T12:00:00";
+                FacebookPost.Comment comment = new FacebookPost.Comment(new JSONObject("{id:1,from:{id:2,name:N},message:M,created_time:'"
+                        + time + "+0000'}"));
+                assertEquals(Instant.parse(time + "Z").toEpochMilli(), comment.date.getTime());
+            }
+            return true;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        for (Future<Boolean> done : pool.invokeAll(Arrays.asList(parse, parse))) {
+            assertTrue(done.get());
+        }
+        pool.shutdown();
     }
 }

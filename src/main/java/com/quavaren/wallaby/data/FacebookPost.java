@@ -24,7 +24,7 @@ public class FacebookPost implements Parcelable, Comparable<FacebookPost> {
 
     /**
      * Locale.US keeps parsing independent of the device locale. Z accepts numeric offsets such as
-     * +0000.
+     * +0000. Shared by all threads, so each parse holds its lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 
@@ -72,7 +72,9 @@ public class FacebookPost implements Parcelable, Comparable<FacebookPost> {
 
         // Date errors are turned into JSONException so callers handle a single exception type.
         try {
-            _date = DATE_FORMAT.parse(_jsonObject.getString("created_time"));
+            synchronized (DATE_FORMAT) {
+                _date = DATE_FORMAT.parse(_jsonObject.getString("created_time"));
+            }
         } catch (ParseException e) {
             throw new JSONException("Unable to parse created date.");
         }
@@ -318,7 +320,9 @@ public class FacebookPost implements Parcelable, Comparable<FacebookPost> {
             canRemove = obj.optBoolean("can_remove");
 
             try {
-                date = DATE_FORMAT.parse(obj.getString("created_time"));
+                synchronized (DATE_FORMAT) {
+                    date = DATE_FORMAT.parse(obj.getString("created_time"));
+                }
             } catch (ParseException e) {
                 throw new JSONException("Unable to parse created date.");
             }
