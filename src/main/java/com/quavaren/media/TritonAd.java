@@ -80,7 +80,8 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     public int hashCode() {
-        return _cuePoint.hashCode();
+        // Bundles hash by identity; equal cue points always have the same keys.
+        return _cuePoint.keySet().hashCode();
     }
 
     private static JSONObject bundleToJson(Bundle bundle) throws JSONException {
@@ -139,9 +140,10 @@ public class TritonAd extends PlaylistItem {
             if(!one.containsKey(key) || !two.containsKey(key)) return false;
             Object valueOne = one.get(key);
             Object valueTwo = two.get(key);
-            if(valueOne instanceof Bundle && valueTwo instanceof Bundle &&
-                    !equalBundles((Bundle) valueOne, (Bundle) valueTwo)) {
-                return false;
+            if(valueOne instanceof Bundle && valueTwo instanceof Bundle) {
+                if(!equalBundles((Bundle) valueOne, (Bundle) valueTwo)) {
+                    return false;
+                }
             } else if(valueOne == null) {
                 if(valueTwo != null) {
                     return false;

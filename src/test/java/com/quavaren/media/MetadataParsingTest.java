@@ -3,6 +3,8 @@ package com.quavaren.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.os.Bundle;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +34,21 @@ public class MetadataParsingTest {
         assertEquals("4711", ad.getCart());
         assertNull(DfpAd.parseFeed("googletag.defineSlot('/x', [320, 50])", "Main", 7).getCart());
         assertNull(DfpAd.parseFeed("StreamTitle='A - B';", "Main", 7));
+    }
+
+    @Test
+    public void tritonAdsWithEqualNestedCuePointsAreEqualAndHashAlike() {
+        Bundle[] cues = new Bundle[2];
+        for (int i = 0; i < 2; i++) {
+            Bundle ad = new Bundle();
+            ad.putInt("ad_duration", 30);
+            cues[i] = new Bundle();
+            cues[i].putString("cue_title", "Spot");
+            cues[i].putBundle("ad", ad);
+        }
+        TritonAd one = new TritonAd(cues[0], "Main", 7);
+        TritonAd two = new TritonAd(cues[1], "Main", 7);
+        assertEquals(one, two);
+        assertEquals(one.hashCode(), two.hashCode());
     }
 }
