@@ -454,18 +454,6 @@ public class LocationDirectory extends Feature {
             }
         }
 
-        if (_imageTag != null) {
-
-            valueIdentifier = _imageTag.identifier;
-            valueIdentifierList.add(valueIdentifier);
-
-            if (!preferredTagUsed && _idTag != null && valueIdentifier.equals(_idTag.identifier)) {
-
-                _idTag = _idTag.cloneWithNewIdentifier(valueIdentifier);
-                preferredTagUsed = true;
-            }
-        }
-
         // Only when no other tag shares its identifier is the id read through its own identifier,
         // which is added last.
         if (!preferredTagUsed && _idTag != null) {
