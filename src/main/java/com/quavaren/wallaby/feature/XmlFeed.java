@@ -213,7 +213,7 @@ public class XmlFeed extends Feature {
                 for (int i = 0; i < xmlItemHandler.size(); i++) {
                     // Non-HTML content and links are treated as URLs: spaces become %20 (e.g. "a
                     // b.jpg" → "a%20b.jpg"), and no other characters are changed.
-                    String content = xmlItemHandler.getValueForIndex(i, _contentTag.identifier).replace(" ", "%20");
+                    String content = _contentTag != null ? xmlItemHandler.getValueForIndex(i, _contentTag.identifier).replace(" ", "%20") : null;
                     String link = _linkTag != null ? xmlItemHandler.getValueForIndex(i, _linkTag.identifier).replace(" ", "%20") : null;
                     boolean redirect = redirectValue != null && redirectValue.equals(xmlItemHandler.getValueForIndex(i, _redirectTag.identifier));
                     FeedPanel panel = new FeedPanel(XmlFeed.this, content, link, redirect, i);
