@@ -137,6 +137,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
                             // If no line yields an item, the list stays empty and open ends with
                             // "Unable to connect to any item".
                             parseM3u(reader);
+                            body.close();
                             _currentItem = 0;
                         } catch (IOException e) {
                             body.close();
@@ -147,6 +148,7 @@ public class PlaylistHttpDataSource implements HttpDataSource {
                     case 1:
                         try {
                             parsePls(reader);
+                            body.close();
                             _currentItem = 0;
                         } catch (IOException e) {
                             body.close();
@@ -285,9 +287,11 @@ public class PlaylistHttpDataSource implements HttpDataSource {
 
         while ((line = bufferedReader.readLine()) != null) {
             // Blank lines and lines starting with "#", including #EXT directives, are skipped.
-            // Other lines are taken as written.
+            // Other lines are resolved against the playlist's URL, so relative paths work; a line
+            // that does not resolve as an http URL is taken as written.
             if (line.length() > 0 && !line.startsWith("#")) {
-                _playlistItems.add(line);
+                HttpUrl item = HttpUrl.parse(_dataSpec.uri.toString()).resolve(line);
+                _playlistItems.add(item != null ? item.toString() : line);
             }
         }
     }
