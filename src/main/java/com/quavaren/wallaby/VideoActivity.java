@@ -616,6 +616,10 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         // This method is also called from selectItem to load a new item onto the existing surface.
         _surfaceCreated = true;
         initializeMediaPlayer();
+        // A source the player rejected has already finished the screen: there is nothing to prepare.
+        if (isFinishing()) {
+            return;
+        }
         _mediaPlayer.setDisplay(holder);
         _mediaPlayer.setScreenOnWhilePlaying(true);
         // The prepare completes in onPrepared, which sets _mediaPlayerPrepared and decides whether

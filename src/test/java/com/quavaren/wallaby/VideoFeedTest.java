@@ -61,6 +61,18 @@ public class VideoFeedTest {
     }
 
     @Test
+    public void aVideoThePlayerRejectsClosesItsScreen() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/media/example_video.mp4"), new IllegalArgumentException("unsupported"));
+        // As on a device, a call the player's state does not allow throws.
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "ASSERT");
+        try {
+            assertTrue(open(ADA).isFinishing());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
+    }
+
+    @Test
     public void theAutoplayToggleIsKeptAndBroadcast() throws Exception {
         VideoActivity video = open(ADA);
         AtomicReference<Boolean> heard = new AtomicReference<>();
