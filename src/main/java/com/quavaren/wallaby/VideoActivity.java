@@ -484,6 +484,9 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         if (_mediaPlayer != null) {
             _mediaPlayer.release();
         }
+        if (_requestQueue != null) {
+            _requestQueue.stop();
+        }
     }
 
     @Override
