@@ -523,6 +523,14 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // A flip still running, and its pending reveal, would reach the views cleared below.
+        if (_flipRightOut != null) {
+            _flipLeftIn.cancel();
+            _flipLeftOut.cancel();
+            _flipRightIn.cancel();
+            _flipRightOut.cancel();
+        }
+        _handler.removeCallbacksAndMessages(null);
         // Clears view references after the view is torn down, so the fragment holds no views
         // between onDestroyView and the next onCreateView.
         reset(this);

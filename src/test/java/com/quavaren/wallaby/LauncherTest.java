@@ -99,6 +99,16 @@ public class LauncherTest {
     }
 
     @Test
+    public void leavingTheButtonsWhileTheyFlipToTilesIsSafe() throws Exception {
+        MainActivity activity = launch(null);
+        select(activity, "More");
+        activity.findViewById(R.id.buttonContainerTileButton).performClick();
+        select(activity, "Home");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(content(activity) instanceof ScrollingContainerFragment);
+    }
+
+    @Test
     public void aDeepLinkOpensItsFeature() throws Exception {
         MainActivity activity = launch(Uri.parse("wallaby://feature/more"));
         assertTrue(content(activity) instanceof ButtonContainerFragment);
