@@ -341,8 +341,9 @@ public class ButtonContainerFragment extends Fragment implements AdapterView.OnI
             if (_settings.hasImage) {
                 if (_settings.hasText) {
                     holder.text.setText(item.getName());
-                } else if (TextUtils.isEmpty(item.getImage())) {
-                    holder.gridText.setText(item.getName());
+                } else {
+                    // A recycled tile drops the caption of an earlier item without an image.
+                    holder.gridText.setText(TextUtils.isEmpty(item.getImage()) ? item.getName() : null);
                 }
                 // An empty URL clears the drawable instead of requesting a load, so a recycled
                 // tile does not keep the previous item's image.
