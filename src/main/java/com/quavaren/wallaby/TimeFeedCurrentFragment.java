@@ -234,6 +234,10 @@ public class TimeFeedCurrentFragment extends Fragment
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
+		// Until an item is shown there is nothing to favour or share.
+		if (_currentItem == null) {
+			return;
+		}
 		if (id == R.id.timeItemFavoriteButton) {
 			toggleFavorite(v);
 		} else if (id == R.id.timeItemShareButton) {

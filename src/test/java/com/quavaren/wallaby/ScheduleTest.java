@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavaren.wallaby.data.TimeItem;
+import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +130,29 @@ public class ScheduleTest {
         assertFalse(row(list, 2).findViewById(R.id.timeItemFavoriteButton).isSelected());
         favorite.performClick();
         assertFalse(FavoriteManager.getInstance(activity, 60, true).isFavorite((TimeItem) list.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void onAirOnItsOwnScreenFavoursAndSharesNothingWhileItsFeedFails() throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        activity.getRequestQueue().getCache().clear();
+        StubServer.stop();
+        try {
+            for (Feature feature : activity.getFeaturesWithParent(1)) {
+                if (feature.getName().equals("On Air")) {
+                    feature.onSelected(activity, activity);
+                }
+            }
+            Idle.forMillis(1000);
+            shadowOf(activity).clearNextStartedActivities();
+            View screen = LauncherTest.content(activity).getView();
+            screen.findViewById(R.id.timeItemFavoriteButton).performClick();
+            screen.findViewById(R.id.timeItemShareButton).performClick();
+            assertFalse(screen.findViewById(R.id.timeItemFavoriteButton).isSelected());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test
