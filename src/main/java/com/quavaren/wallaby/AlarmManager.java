@@ -125,10 +125,9 @@ public class AlarmManager {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void setAlarmEnabled(boolean isAlarmOn) {
-        // _isAlarmOn also needs a sound, but the stored flag and the scheduling below follow the
-        // argument alone.
+        // An alarm also needs a sound: without one it is stored, scheduled and reported off.
         this._isAlarmOn = isAlarmOn && _sound != null;
-        if (isAlarmOn) {
+        if (_isAlarmOn) {
             _sharedPreferences.edit().putBoolean("on", true).apply();
 
             // From KitKat, set() may be deferred and batched, so setExact() is needed for an

@@ -32,9 +32,6 @@ public class AlarmReceiver extends BroadcastReceiver {
             return;
         }
 
-        // onReceive never releases this lock; it is held until AlarmWakeLock.release() is called.
-        AlarmWakeLock.acquire(context);
-
         // A fresh instance rereads the stored settings, since the receiver may run in a new
         // process.
         AlarmManager alarmManager = new AlarmManager(context);
@@ -43,8 +40,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Set up next alarm if repeating
         alarmManager.updateAfterAlarm();
 
-        // Rescheduling happens before this check, so an alarm without a sound still gets its next
-        // time set.
+        // Rescheduling happens before this check; an alarm without a sound is switched off by it.
         if (audio == null) {
             return;
         }
@@ -52,6 +48,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Launch the app, start playback service
         // If device is in car mode, neither playback nor the activity is started.
         if (!isCarUiMode(context)) {
+            // Held until the playback started below calls AlarmWakeLock.release().
+            AlarmWakeLock.acquire(context);
             if (audio.isStream) {
                 MediaService.playStream(context, Uri.parse(audio.link), audio.name);
             } else {

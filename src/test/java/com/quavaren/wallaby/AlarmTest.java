@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.AdapterView;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quavaren.media.MediaService;
+import com.quavaren.wallaby.data.AlarmAudio;
 import com.quavaren.wallaby.feature.Feature;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -138,6 +142,22 @@ public class AlarmTest {
         fire();
         assertFalse(new AlarmManager(getApplication()).isAlarmEnabled());
         assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void anAlarmThatCannotPlayIsNotSetAndLetsTheDeviceSleep() throws Exception {
+        AlarmManager manager = new AlarmManager(getApplication());
+        manager.setAlarmEnabled(true); // no sound chosen yet
+        assertEquals(manager.isAlarmEnabled(), alarms().peekNextScheduledAlarm() != null);
+        new AlarmReceiver().onReceive(getApplication(), new Intent());
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse("awake", lock != null && lock.isHeld());
+
+        manager.setSound(new AlarmAudio(1, "Main", "http://127.0.0.1:8765/streams/main", true));
+        ((UiModeManager) getApplication().getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
+        new AlarmReceiver().onReceive(getApplication(), new Intent());
+        lock = ShadowPowerManager.getLatestWakeLock();
+        assertFalse("awake in the car", lock != null && lock.isHeld());
     }
 
     @Test
