@@ -72,6 +72,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         public static void acquire(Context context) {
             PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
+            release();
             __wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, AlarmWakeLock.class.getSimpleName());
             __wakeLock.acquire();
         }
