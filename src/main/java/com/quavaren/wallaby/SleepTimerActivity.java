@@ -13,9 +13,13 @@ public class SleepTimerActivity extends AppCompatActivity implements SleepTimerD
 
         super.onCreate(savedInstanceState);
 
-        SleepTimerDialogFragment dialog = new SleepTimerDialogFragment();
+        // A recreated activity gets its dialog back from the fragment manager.
+        SleepTimerDialogFragment dialog = (SleepTimerDialogFragment) getSupportFragmentManager().findFragmentByTag("sleep timer dialog");
+        if (dialog == null) {
+            dialog = new SleepTimerDialogFragment();
+            dialog.show(getSupportFragmentManager(), "sleep timer dialog");
+        }
         dialog.setCloseListener(this);
-        dialog.show(getSupportFragmentManager(), "sleep timer dialog");
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -158,6 +159,17 @@ public class AlarmTest {
         new AlarmReceiver().onReceive(getApplication(), new Intent());
         lock = ShadowPowerManager.getLatestWakeLock();
         assertFalse("awake in the car", lock != null && lock.isHeld());
+    }
+
+    @Test
+    public void aTurnedSleepTimerShowsOneDialogThatStillClosesItsScreen() throws Exception {
+        ActivityController<SleepTimerActivity> sleep = Robolectric.buildActivity(SleepTimerActivity.class).setup().recreate();
+        Idle.forMillis(300);
+        assertEquals(1, sleep.get().getSupportFragmentManager().getFragments().size());
+        assertFalse(sleep.get().isFinishing());
+        ((DialogFragment) sleep.get().getSupportFragmentManager().getFragments().get(0)).getDialog().cancel();
+        Idle.forMillis(300);
+        assertTrue("closing the dialog finishes its activity", sleep.get().isFinishing());
     }
 
     @Test
