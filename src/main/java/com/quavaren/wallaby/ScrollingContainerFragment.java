@@ -323,8 +323,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 }
                 FeatureWrapper fw = _scrollingFeatures.get(i);
                 if (feature.getId() == fw.feature.getId()) {
-                    // this is us - update size
+                    // this is us - drop the rows of an earlier ready, update size
                     wrapper = fw;
+                    _scrollContents.removeViews(startPosition, wrapper.size);
                     wrapper.size = adapterSize;
                     break;
                 } else {
@@ -356,9 +357,12 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 _scrollContents.addView(itemView, startPosition++);
             }
 
-            // Not kept in a field. The constructor registers it with the adapter, which keeps it
-            // reachable, and later changes are redrawn by onChanged.
-            new ListFeatureObserver(adapter, wrapper, fragment);
+            // The constructor registers it with the adapter, and later changes are redrawn by
+            // onChanged. An earlier ready's observer is replaced.
+            if (wrapper.observer != null) {
+                wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+            }
+            wrapper.observer = new ListFeatureObserver(adapter, wrapper, fragment);
         }
     }
 
@@ -631,6 +635,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         public final Feature feature;
         public int size;
+        ListFeatureObserver observer;
 
         FeatureWrapper(Feature feature) {
             this.feature = feature;
