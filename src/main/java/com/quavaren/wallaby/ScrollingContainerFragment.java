@@ -178,6 +178,20 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public void onDestroyView() {
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onDestroyView " + (_feature == null ? "no name" : _feature.getName()));
         super.onDestroyView();
+        // The rows go with the view: the observers and a pending merge must not reach them.
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        if (_scrollingFeatures != null) {
+            for (FeatureWrapper fw : _scrollingFeatures) {
+                if (fw.observer != null) {
+                    fw.observer._adapter.unregisterDataSetObserver(fw.observer);
+                    fw.observer = null;
+                }
+            }
+            for (ListFeatureObserver obs : _dateObservers) {
+                obs._adapter.unregisterDataSetObserver(obs);
+            }
+            _dateObservers.clear();
+        }
         reset(this);
     }
 
