@@ -278,7 +278,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 ListFeatureObserver obs = iter.next();
                 if (obs.getFeatureWrapper() == wrapper) {
                     iter.remove();
-                    adapter.unregisterDataSetObserver(obs);
+                    obs._adapter.unregisterDataSetObserver(obs);
                     break;
                 }
             }
@@ -308,7 +308,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 ListFeatureObserver obs = iter.next();
                 if (obs.getFeatureWrapper() == wrapper) {
                     iter.remove();
-                    adapter.unregisterDataSetObserver(obs);
+                    obs._adapter.unregisterDataSetObserver(obs);
                     break;
                 }
             }
