@@ -88,7 +88,8 @@ public class AlarmFragment extends Fragment implements ListDialogFragment.ListDi
 		Bundle arguments = getArguments();
 		
 		_feature = arguments.getParcelable("com.quavaren.wallaby.feature");
-		_sounds = arguments.getParcelableArrayList("com.quavaren.wallaby.Streams");
+		// A copy, so a recreated fragment reading the same arguments does not append twice.
+		_sounds = new ArrayList<AlarmAudio>(arguments.<AlarmAudio>getParcelableArrayList("com.quavaren.wallaby.Streams"));
 		// The feature's extra audio is appended after the streams. Indexes into _soundNames
 		// therefore match _sounds, which onListItemSelected relies on.
 		_sounds.addAll(_feature.getAdditionalAudio());
