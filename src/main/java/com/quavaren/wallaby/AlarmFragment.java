@@ -240,6 +240,11 @@ public class AlarmFragment extends Fragment implements ListDialogFragment.ListDi
 	
 	public void toggleAlarm(boolean isChecked)
 	{
+		// updateAlarmDisplay sets the switch to the stored state; that is no change to save or log.
+		if(isChecked == _alarmManager.isAlarmEnabled())
+		{
+			return;
+		}
 		_alarmManager.setAlarmEnabled(isChecked);
 		
 		// Only enabling is logged. The hour is bucketed by six-hour range, e.g. hour 5 gives "12am
