@@ -88,7 +88,8 @@ public class AlarmFragment extends Fragment implements ListDialogFragment.ListDi
 		Bundle arguments = getArguments();
 		
 		_feature = arguments.getParcelable("com.quavaren.wallaby.feature");
-		_sounds = arguments.getParcelableArrayList("com.quavaren.wallaby.Streams");
+		// A copy, so a recreated fragment reading the same arguments does not append twice.
+		_sounds = new ArrayList<AlarmAudio>(arguments.<AlarmAudio>getParcelableArrayList("com.quavaren.wallaby.Streams"));
 		// The feature's extra audio is appended after the streams. Indexes into _soundNames
 		// therefore match _sounds, which onListItemSelected relies on.
 		_sounds.addAll(_feature.getAdditionalAudio());
@@ -239,6 +240,11 @@ public class AlarmFragment extends Fragment implements ListDialogFragment.ListDi
 	
 	public void toggleAlarm(boolean isChecked)
 	{
+		// updateAlarmDisplay sets the switch to the stored state; that is no change to save or log.
+		if(isChecked == _alarmManager.isAlarmEnabled())
+		{
+			return;
+		}
 		_alarmManager.setAlarmEnabled(isChecked);
 		
 		// Only enabling is logged. The hour is bucketed by six-hour range, e.g. hour 5 gives "12am

@@ -178,6 +178,20 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public void onDestroyView() {
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onDestroyView " + (_feature == null ? "no name" : _feature.getName()));
         super.onDestroyView();
+        // The rows go with the view: the observers and a pending merge must not reach them.
+        _handler.removeCallbacks(loadFromDateAdaptersRunnable);
+        if (_scrollingFeatures != null) {
+            for (FeatureWrapper fw : _scrollingFeatures) {
+                if (fw.observer != null) {
+                    fw.observer._adapter.unregisterDataSetObserver(fw.observer);
+                    fw.observer = null;
+                }
+            }
+            for (ListFeatureObserver obs : _dateObservers) {
+                obs._adapter.unregisterDataSetObserver(obs);
+            }
+            _dateObservers.clear();
+        }
         reset(this);
     }
 
@@ -264,7 +278,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 ListFeatureObserver obs = iter.next();
                 if (obs.getFeatureWrapper() == wrapper) {
                     iter.remove();
-                    adapter.unregisterDataSetObserver(obs);
+                    obs._adapter.unregisterDataSetObserver(obs);
                     break;
                 }
             }
@@ -294,7 +308,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 ListFeatureObserver obs = iter.next();
                 if (obs.getFeatureWrapper() == wrapper) {
                     iter.remove();
-                    adapter.unregisterDataSetObserver(obs);
+                    obs._adapter.unregisterDataSetObserver(obs);
                     break;
                 }
             }
@@ -323,8 +337,9 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 }
                 FeatureWrapper fw = _scrollingFeatures.get(i);
                 if (feature.getId() == fw.feature.getId()) {
-                    // this is us - update size
+                    // this is us - drop the rows of an earlier ready, update size
                     wrapper = fw;
+                    _scrollContents.removeViews(startPosition, wrapper.size);
                     wrapper.size = adapterSize;
                     break;
                 } else {
@@ -356,9 +371,12 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 _scrollContents.addView(itemView, startPosition++);
             }
 
-            // Not kept in a field. The constructor registers it with the adapter, which keeps it
-            // reachable, and later changes are redrawn by onChanged.
-            new ListFeatureObserver(adapter, wrapper, fragment);
+            // The constructor registers it with the adapter, and later changes are redrawn by
+            // onChanged. An earlier ready's observer is replaced.
+            if (wrapper.observer != null) {
+                wrapper.observer._adapter.unregisterDataSetObserver(wrapper.observer);
+            }
+            wrapper.observer = new ListFeatureObserver(adapter, wrapper, fragment);
         }
     }
 
@@ -631,6 +649,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
 
         public final Feature feature;
         public int size;
+        ListFeatureObserver observer;
 
         FeatureWrapper(Feature feature) {
             this.feature = feature;

@@ -3,9 +3,11 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +99,16 @@ public class LauncherTest {
         activity.onBackPressed();
         Idle.forMillis(300);
         assertEquals(more, content(activity));
+    }
+
+    @Test
+    public void leavingTheButtonsWhileTheyFlipToTilesIsSafe() throws Exception {
+        MainActivity activity = launch(null);
+        select(activity, "More");
+        activity.findViewById(R.id.buttonContainerTileButton).performClick();
+        select(activity, "Home");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(content(activity) instanceof ScrollingContainerFragment);
     }
 
     @Test
