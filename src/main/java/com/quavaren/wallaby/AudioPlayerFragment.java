@@ -1310,11 +1310,15 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
 
         _playButton.setSelected(false);
 
-        if (_image != null && !TextUtils.isEmpty(_currentStream.getImageLink())) {
+        // A broadcast can arrive before the service connects and a stream is chosen: then there is
+        // no stream image or text to show.
+        if (_image != null && _currentStream != null && !TextUtils.isEmpty(_currentStream.getImageLink())) {
             _image.setImageUrl(_currentStream.getImageLink(), _volleyProvider.getImageLoader());
         }
 
-        _displayTextView.setText(_currentStream.getStoppedDisplayText());
+        if (_currentStream != null) {
+            _displayTextView.setText(_currentStream.getStoppedDisplayText());
+        }
         _progress.setVisibility(View.GONE);
         _lastSong = null;
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.app.AlertDialog;
 import android.view.View;
@@ -22,8 +23,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,5 +159,24 @@ public class AudioPlayerTest {
         assertFalse(favorite.isSelected());
         Idle.until(() -> text(player).equals(song), 10000);
         assertTrue(favorite.isSelected());
+    }
+
+    @Test
+    public void aBroadcastBeforeTheServiceConnectsLeavesThePlayerStopped() throws Exception {
+        Idle.service(MediaService.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment
+                .getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        // Another player's news comes as the player starts, before it is bound to the service.
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentStarted(FragmentManager manager, Fragment fragment) {
+                if (fragment instanceof AudioPlayerFragment) {
+                    LocalBroadcastManager.getInstance(fragment.getContext()).sendBroadcastSync(new Intent("com.quavaren.media.STOPPED"));
+                }
+            }
+        }, true);
+        final MainActivity activity = controller.setup().get();
+        Idle.until(() -> LauncherTest.menu(activity).size() > 0, 15000);
+        assertEquals("Tap play to listen", text(player(activity)));
     }
 }
