@@ -79,11 +79,12 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         int selected = extras.getInt("com.quavaren.wallaby.SelectedIndex", 0);
 
         // A missing feature or an empty list ends the screen with a toast. An index past the end
-        // is clamped, e.g. 5 items and index 9 -> 4.
-        if (audioRssFeed == null || items == null || items.size() == 0) {
+        // is clamped, e.g. 5 items and index 9 -> 4. A recreated screen has no list here: its
+        // restored player fragment keeps the items.
+        if (audioRssFeed == null || (savedInstanceState == null && (items == null || items.size() == 0))) {
             finishWithError();
             return;
-        } else if (selected >= items.size()) {
+        } else if (items != null && selected >= items.size()) {
             selected = items.size() - 1;
         }
 

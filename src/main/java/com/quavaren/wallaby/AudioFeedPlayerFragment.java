@@ -316,10 +316,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         super.onCreate(savedInstanceState);
         _feedItemsViewModel = ViewModelProviders.of(this).get(FeedItemsViewModel.class);
         // Saved state is used only if it carries the feature. Items and index are read from the
-        // arguments only on a fresh start; on recreation they come from the view model, which
-        // outlives configuration changes.
+        // arguments on a fresh start, and on a restore after the process was killed, when the view
+        // model is new; on recreation they come from the view model, which outlives configuration
+        // changes.
         Bundle args = savedInstanceState;
-        if (args == null || !args.containsKey("com.quavaren.wallaby.Feature")) {
+        if (args == null || !args.containsKey("com.quavaren.wallaby.Feature") || _feedItemsViewModel.items == null) {
             args = getArguments();
             if (args != null) {
                 _feedItemsViewModel.items = args.getParcelableArrayList("com.quavaren.wallaby.Items");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -50,7 +52,7 @@ public class PodcastTest {
     }
 
     /** From the menu: the podcast list, a tap on an episode, then its full-screen button. */
-    private static AudioFeedActivity openEpisode(int index) throws Exception {
+    private static ActivityController<AudioFeedActivity> openEpisode(int index) throws Exception {
         MainActivity main = LauncherTest.launch(null);
         LauncherTest.select(main, "Podcasts");
         AudioRssFeedFragment list = (AudioRssFeedFragment) LauncherTest.content(main);
@@ -64,8 +66,8 @@ public class PodcastTest {
         // The player covers the launcher, which pauses and stops as on a phone.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
-        AudioFeedActivity player = Robolectric.buildActivity(AudioFeedActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         instrumentation.callActivityOnStop(main);
         Idle.forMillis(200);
         return player;
@@ -77,7 +79,7 @@ public class PodcastTest {
 
     @Test
     public void anEpisodePlaysInTheFullScreenPlayerAndPausesAndResumes() throws Exception {
-        AudioFeedActivity activity = openEpisode(0);
+        AudioFeedActivity activity = openEpisode(0).get();
         assertEquals("Episode 3: River towns", text(activity, R.id.audioFeedPlayerTitle));
         Idle.until(() -> _media.isPlaying() && !_media.isBuffering() && LONG_EPISODE.equals(_media.getStreamUrl()), 10000);
         Idle.forMillis(1200);
@@ -99,7 +101,7 @@ public class PodcastTest {
     @Test
     public void autoplayMovesToTheNextEpisodeWhenOneEnds() throws Exception {
         AudioRssFeed.setAudioAutoPlayEnabled(RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0), true);
-        final AudioFeedActivity activity = openEpisode(1);
+        final AudioFeedActivity activity = openEpisode(1).get();
         Idle.until(() -> _media.getStreamUrl() != null && _media.getStreamUrl().endsWith("episode1.mp3")
                 && "Episode 1: Morning light".equals(text(activity, R.id.audioFeedPlayerTitle)), 10000);
         // The last episode ends and nothing follows it.
@@ -109,7 +111,7 @@ public class PodcastTest {
 
     @Test
     public void anEpisodeDownloadsWithProgressThenPlaysFromItsFileUntilDeleted() throws Exception {
-        final AudioFeedActivity activity = openEpisode(0);
+        final AudioFeedActivity activity = openEpisode(0).get();
         final List<Integer> progress = new ArrayList<>();
         Idle.service(DownloadService.class).addDownloadServiceListener(new DownloadService.DownloadServiceListener() {
             public void onFileProgressUpdate(String fileName, int percent) {
@@ -151,7 +153,7 @@ public class PodcastTest {
 
     @Test
     public void aDownloadThatFailsIsDroppedAndCanBeTriedAgain() throws Exception {
-        AudioFeedActivity activity = openEpisode(2);
+        AudioFeedActivity activity = openEpisode(2).get();
         final Button download = (Button) activity.findViewById(R.id.audioFeedPlayerDownloadButton);
         final DownloadManager downloads = DownloadManager.getInstance(activity);
         final String fileName = DownloadManager.getFileName("http://127.0.0.1:8765/media/episode1.mp3");
@@ -164,5 +166,18 @@ public class PodcastTest {
         } finally {
             StubServer.start();
         }
+    }
+
+    @Test
+    public void theFullScreenPlayerKeepsItsEpisodeWhenRecreatedOrRestoredAfterTheProcessIsKilled() throws Exception {
+        ActivityController<AudioFeedActivity> player = openEpisode(1);
+        player.recreate();
+        assertFalse(player.get().isFinishing());
+        assertEquals("Episode 2: Brass bands", text(player.get(), R.id.audioFeedPlayerTitle));
+        // A new process has the saved state only.
+        Bundle state = new Bundle();
+        player.saveInstanceState(state).pause().stop().destroy();
+        AudioFeedActivity restored = Robolectric.buildActivity(AudioFeedActivity.class, player.get().getIntent()).setup(state).get();
+        assertEquals("Episode 2: Brass bands", text(restored, R.id.audioFeedPlayerTitle));
     }
 }
