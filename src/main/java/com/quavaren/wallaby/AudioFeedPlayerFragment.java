@@ -149,6 +149,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             // cancel callbacks keep it current.
             _activeDownloads = new HashSet<>(_downloadService.getActiveDownloads());
             _downloadService.addDownloadServiceListener(AudioFeedPlayerFragment.this);
+            // An item selected before this snapshot took its running download for a finished one:
+            // selecting it again streams it from its link.
+            if ((_download != null) && _activeDownloads.contains(_download.fileName) && _download.filePath.equals(_link)) {
+                selectItem(_feedItemsViewModel.selectedIndex);
+            }
         }
     };
 
@@ -880,13 +885,14 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         updatePlayerDownloadProgress(_download, isDownloading);
 
         if (_isFullScreen) {
-            _subtitle.setText(_feature.getSubtitleTag().isHtml ?
+            // A feed without a subtitle or author tag has that view hidden, and it gets plain text.
+            _subtitle.setText(_feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml ?
                     Html.fromHtml(_item.getSubtitle()) :
                     _item.getSubtitle());
             if (_dateFormat != null) {
                 _date.setText(_item.getDateString(_dateFormat));
             }
-            _author.setText(_feature.getAuthorTag().isHtml ?
+            _author.setText(_feature.getAuthorTag() != null && _feature.getAuthorTag().isHtml ?
                     Html.fromHtml(_item.getAuthor()) :
                     _item.getAuthor());
             _elapsedTime.setText(R.string.video_default_time);

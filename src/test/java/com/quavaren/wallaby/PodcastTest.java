@@ -17,9 +17,11 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.quavaren.media.MediaService;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.AudioRssFeed;
+import com.quavaren.wallaby.feature.Feature;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.StubServer;
@@ -179,5 +182,28 @@ public class PodcastTest {
         player.saveInstanceState(state).pause().stop().destroy();
         AudioFeedActivity restored = Robolectric.buildActivity(AudioFeedActivity.class, player.get().getIntent()).setup(state).get();
         assertEquals("Episode 2: Brass bands", text(restored, R.id.audioFeedPlayerTitle));
+    }
+
+    @Test
+    public void anEpisodeWithoutSubtitleOrAuthorPlaysAndOneStillDownloadingStreamsFromItsLink() throws Exception {
+        // A live stream as the episode: its download does not end.
+        final String stream = "http://127.0.0.1:8765/streams/main";
+        AudioRssFeed feature = new AudioRssFeed(98, "Talks", Feature.DisplayType.MENU_ITEM, null, null, null, 1,
+                Feature.DetailDisplayType.NORMAL, 0, new JsonParser().parse(
+                "{\"download\": true, \"title\": {\"node_name\": \"title\", \"include_content\": true}}").getAsJsonObject());
+        ArrayList<FeedItem> items = new ArrayList<>(Collections.singletonList(
+                new FeedItem("1", "Talk", null, null, null, null, null, null, null, stream)));
+        final AudioFeedActivity first = Robolectric.buildActivity(AudioFeedActivity.class,
+                AudioFeedActivity.createIntent(RuntimeEnvironment.getApplication(), feature, items, 0)).setup().get();
+        assertEquals("Talk", text(first, R.id.audioFeedPlayerTitle));
+        first.findViewById(R.id.audioFeedPlayerDownloadButton).performClick();
+        Idle.until(() -> !first.findViewById(R.id.audioFeedPlayerDownloadButton).isEnabled(), 5000);
+
+        // Opened again while the download runs: not played from its file, nor shown as downloaded.
+        AudioFeedActivity again = Robolectric.buildActivity(AudioFeedActivity.class,
+                AudioFeedActivity.createIntent(RuntimeEnvironment.getApplication(), feature, items, 0)).setup().get();
+        Idle.forMillis(500);
+        assertEquals(stream, _media.getStreamUrl());
+        assertFalse(again.findViewById(R.id.audioFeedPlayerDownloadButton).isEnabled());
     }
 }
