@@ -523,6 +523,8 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
             _artworkLinkRequest.cancel();
         }
 
+        _handler.removeCallbacks(_prerollRunnable);
+
         if (_tritonInterstitial != null) {
             _tritonInterstitial.release();
         }
@@ -866,9 +868,10 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     private final Runnable _prerollRunnable = new Runnable() {
         @Override
         public void run() {
-            // Auto-dismiss for text-only preroll dialogs, posted from playAudioPreroll.
+            // Auto-dismiss for text-only preroll dialogs, posted from playAudioPreroll. It can come
+            // after the state is saved, while the app is away.
             if (_prerollDialogFragment != null) {
-                _prerollDialogFragment.dismiss();
+                _prerollDialogFragment.dismissAllowingStateLoss();
                 _prerollDialogFragment = null;
             }
         }
@@ -1366,7 +1369,10 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
 
     private void updateLastSong(Song song) {
         _lastSong = song;
-        _displayTextView.setText(buildSongString(song));
+        // An album art answer can come after onDestroyView has released the views.
+        if (_displayTextView != null) {
+            _displayTextView.setText(buildSongString(song));
+        }
 
         if (_favoriteButton != null) {
             _favoriteButton.setSelected(_songManager.isFavorite(song));

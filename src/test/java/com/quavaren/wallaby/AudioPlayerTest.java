@@ -3,11 +3,15 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.app.Instrumentation;
 import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,6 +23,8 @@ import android.widget.TextView;
 import com.jacobsmedia.view.ListDialogFragment;
 import com.quavaren.media.MediaService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,5 +185,26 @@ public class AudioPlayerTest {
         final MainActivity activity = controller.setup().get();
         Idle.until(() -> LauncherTest.menu(activity).size() > 0, 15000);
         assertEquals("Tap play to listen", text(player(activity)));
+    }
+
+    @Test
+    public void aTextPrerollEndingWhileTheAppIsAwayAndAnAlbumArtAnswerAfterThePlayerViewIsGoneCrashNothing() throws Exception {
+        MainActivity activity = LauncherTest.launch(null);
+        // The preroll server answers with text and no audio: the stream plays under the text.
+        player(activity).playAudioPreroll("", "A word from our sponsor", null, false);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnSaveInstanceState(activity, new Bundle());
+        instrumentation.callActivityOnStop(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+
+        // The stream goes on playing in a new screen.
+        final AudioPlayerFragment player = player(LauncherTest.launch(null));
+        Idle.until(() -> text(player).contains(" - "), 15000);
+        final int seen = _actions.size();
+        // The next song's album art is asked for; the player's view goes before the answer.
+        Idle.until(() -> _actions.size() > seen && _actions.get(_actions.size() - 1).startsWith("NEW_SONG"), 10000);
+        player.getFragmentManager().beginTransaction().detach(player).commitNow();
+        Idle.forMillis(1000);
     }
 }
