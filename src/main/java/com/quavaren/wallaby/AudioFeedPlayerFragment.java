@@ -538,6 +538,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             manager.unregisterReceiver(_settingChangedReceiver);
             manager.unregisterReceiver(_playerReceiver);
         }
+        // The media service's connection on the next start posts the updater again.
+        _handler.removeCallbacks(_playerUpdater);
     }
 
     @Override

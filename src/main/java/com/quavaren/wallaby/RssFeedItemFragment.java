@@ -333,6 +333,8 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
                 _mediaService = null;
             }
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(_playerReceiver);
+            // The media service's connection on the next start posts the updater again.
+            _handler.removeCallbacks(_playerUpdater);
         }
     }
 

@@ -206,4 +206,17 @@ public class PodcastTest {
         assertEquals(stream, _media.getStreamUrl());
         assertFalse(again.findViewById(R.id.audioFeedPlayerDownloadButton).isEnabled());
     }
+
+    @Test
+    public void theTimeIsNotUpdatedWhileTheScreenIsStoppedAndIsAgainAfter() throws Exception {
+        ActivityController<AudioFeedActivity> player = openEpisode(0);
+        Idle.until(() -> _media.isPlaying() && !_media.isBuffering(), 10000);
+        final SeekBar seek = (SeekBar) player.get().findViewById(R.id.audioFeedPlayerSeekBar);
+        final int stopped = seek.getProgress();
+        player.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        player.start().resume();
+        Idle.until(() -> seek.getProgress() > stopped, 5000);
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
@@ -16,11 +17,14 @@ import com.quavaren.media.MediaService;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.RssFeed;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -67,7 +71,7 @@ public class RssFeedTest {
     }
 
     @Test
-    public void anAudioItemPlaysAndPauses() throws Exception {
+    public void anAudioItemPlaysAndPausesAndIsNotUpdatedWhileStopped() throws Exception {
         MainActivity activity = home();
         tap(content(activity), NEWEST[2]);
         Idle.forMillis(300);
@@ -79,6 +83,14 @@ public class RssFeedTest {
         assertEquals("http://127.0.0.1:8765/media/silence/30.mp3", service.getOriginalStreamUrl());
         play.performClick();
         Idle.until(() -> service.isPaused() && !play.isSelected(), 5000);
+
+        // Playing on while the screen is stopped, nothing is updated.
+        play.performClick();
+        Idle.until(() -> service.isPlaying() && play.isSelected(), 5000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
