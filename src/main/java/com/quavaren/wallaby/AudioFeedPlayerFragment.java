@@ -522,17 +522,17 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         super.onStop();
         Context context = getActivity();
         if (context != null) {
-            // Only unbind connections that actually came up; the listener is removed before
-            // unbinding.
+            // The bindings of onStart are undone whether or not they came up; the listener is
+            // removed before unbinding.
             if (_downloadService != null) {
                 _downloadService.removeDownloadServiceListener(this);
+            }
+            if (_feature.hasDownload()) {
                 context.unbindService(_downloadServiceConnection);
                 _downloadService = null;
             }
-            if (_mediaService != null) {
-                context.unbindService(_mediaServiceConnection);
-                _mediaService = null;
-            }
+            context.unbindService(_mediaServiceConnection);
+            _mediaService = null;
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
             manager.unregisterReceiver(_changeReceiver);
             manager.unregisterReceiver(_settingChangedReceiver);

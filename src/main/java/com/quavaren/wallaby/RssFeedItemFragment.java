@@ -328,10 +328,9 @@ public class RssFeedItemFragment extends Fragment implements View.OnClickListene
 
         if (_feedItem != null && _feedItem.hasMediaLink() && _feature.getMediaType() == 3) {
             Activity activity = getActivity();
-            if (_mediaService != null) {
-                activity.unbindService(_mediaServiceConnection);
-                _mediaService = null;
-            }
+            // Bound in onStart whether or not the service has connected since.
+            activity.unbindService(_mediaServiceConnection);
+            _mediaService = null;
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(_playerReceiver);
             // The media service's connection on the next start posts the updater again.
             _handler.removeCallbacks(_playerUpdater);

@@ -409,10 +409,9 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         _volleyProvider.getRequestQueue().cancelAll(this);
 
         Context context = getActivity();
-        if (_mediaService != null) {
-            context.unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        // Bound in onStart whether or not the service has connected since.
+        context.unbindService(_mediaServiceConnection);
+        _mediaService = null;
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(_playerReceiver);
     }
