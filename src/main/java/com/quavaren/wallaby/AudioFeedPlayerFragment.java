@@ -149,6 +149,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
             // cancel callbacks keep it current.
             _activeDownloads = new HashSet<>(_downloadService.getActiveDownloads());
             _downloadService.addDownloadServiceListener(AudioFeedPlayerFragment.this);
+            // An item selected before this snapshot took its running download for a finished one:
+            // selecting it again streams it from its link.
+            if ((_download != null) && _activeDownloads.contains(_download.fileName) && _download.filePath.equals(_link)) {
+                selectItem(_feedItemsViewModel.selectedIndex);
+            }
         }
     };
 
@@ -316,10 +321,11 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         super.onCreate(savedInstanceState);
         _feedItemsViewModel = ViewModelProviders.of(this).get(FeedItemsViewModel.class);
         // Saved state is used only if it carries the feature. Items and index are read from the
-        // arguments only on a fresh start; on recreation they come from the view model, which
-        // outlives configuration changes.
+        // arguments on a fresh start, and on a restore after the process was killed, when the view
+        // model is new; on recreation they come from the view model, which outlives configuration
+        // changes.
         Bundle args = savedInstanceState;
-        if (args == null || !args.containsKey("com.quavaren.wallaby.Feature")) {
+        if (args == null || !args.containsKey("com.quavaren.wallaby.Feature") || _feedItemsViewModel.items == null) {
             args = getArguments();
             if (args != null) {
                 _feedItemsViewModel.items = args.getParcelableArrayList("com.quavaren.wallaby.Items");
@@ -516,22 +522,24 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         super.onStop();
         Context context = getActivity();
         if (context != null) {
-            // Only unbind connections that actually came up; the listener is removed before
-            // unbinding.
+            // The bindings of onStart are undone whether or not they came up; the listener is
+            // removed before unbinding.
             if (_downloadService != null) {
                 _downloadService.removeDownloadServiceListener(this);
+            }
+            if (_feature.hasDownload()) {
                 context.unbindService(_downloadServiceConnection);
                 _downloadService = null;
             }
-            if (_mediaService != null) {
-                context.unbindService(_mediaServiceConnection);
-                _mediaService = null;
-            }
+            context.unbindService(_mediaServiceConnection);
+            _mediaService = null;
             LocalBroadcastManager manager = LocalBroadcastManager.getInstance(context);
             manager.unregisterReceiver(_changeReceiver);
             manager.unregisterReceiver(_settingChangedReceiver);
             manager.unregisterReceiver(_playerReceiver);
         }
+        // The media service's connection on the next start posts the updater again.
+        _handler.removeCallbacks(_playerUpdater);
     }
 
     @Override
@@ -879,13 +887,14 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         updatePlayerDownloadProgress(_download, isDownloading);
 
         if (_isFullScreen) {
-            _subtitle.setText(_feature.getSubtitleTag().isHtml ?
+            // A feed without a subtitle or author tag has that view hidden, and it gets plain text.
+            _subtitle.setText(_feature.getSubtitleTag() != null && _feature.getSubtitleTag().isHtml ?
                     Html.fromHtml(_item.getSubtitle()) :
                     _item.getSubtitle());
             if (_dateFormat != null) {
                 _date.setText(_item.getDateString(_dateFormat));
             }
-            _author.setText(_feature.getAuthorTag().isHtml ?
+            _author.setText(_feature.getAuthorTag() != null && _feature.getAuthorTag().isHtml ?
                     Html.fromHtml(_item.getAuthor()) :
                     _item.getAuthor());
             _elapsedTime.setText(R.string.video_default_time);

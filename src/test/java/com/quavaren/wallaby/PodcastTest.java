@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
 import com.quavaren.media.MediaService;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.AudioRssFeed;
+import com.quavaren.wallaby.feature.Feature;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -28,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.StubServer;
@@ -50,7 +56,7 @@ public class PodcastTest {
     }
 
     /** From the menu: the podcast list, a tap on an episode, then its full-screen button. */
-    private static AudioFeedActivity openEpisode(int index) throws Exception {
+    private static ActivityController<AudioFeedActivity> openEpisode(int index) throws Exception {
         MainActivity main = LauncherTest.launch(null);
         LauncherTest.select(main, "Podcasts");
         AudioRssFeedFragment list = (AudioRssFeedFragment) LauncherTest.content(main);
@@ -64,8 +70,8 @@ public class PodcastTest {
         // The player covers the launcher, which pauses and stops as on a phone.
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
-        AudioFeedActivity player = Robolectric.buildActivity(AudioFeedActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<AudioFeedActivity> player = Robolectric.buildActivity(AudioFeedActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         instrumentation.callActivityOnStop(main);
         Idle.forMillis(200);
         return player;
@@ -77,7 +83,7 @@ public class PodcastTest {
 
     @Test
     public void anEpisodePlaysInTheFullScreenPlayerAndPausesAndResumes() throws Exception {
-        AudioFeedActivity activity = openEpisode(0);
+        AudioFeedActivity activity = openEpisode(0).get();
         assertEquals("Episode 3: River towns", text(activity, R.id.audioFeedPlayerTitle));
         Idle.until(() -> _media.isPlaying() && !_media.isBuffering() && LONG_EPISODE.equals(_media.getStreamUrl()), 10000);
         Idle.forMillis(1200);
@@ -99,7 +105,7 @@ public class PodcastTest {
     @Test
     public void autoplayMovesToTheNextEpisodeWhenOneEnds() throws Exception {
         AudioRssFeed.setAudioAutoPlayEnabled(RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0), true);
-        final AudioFeedActivity activity = openEpisode(1);
+        final AudioFeedActivity activity = openEpisode(1).get();
         Idle.until(() -> _media.getStreamUrl() != null && _media.getStreamUrl().endsWith("episode1.mp3")
                 && "Episode 1: Morning light".equals(text(activity, R.id.audioFeedPlayerTitle)), 10000);
         // The last episode ends and nothing follows it.
@@ -109,7 +115,7 @@ public class PodcastTest {
 
     @Test
     public void anEpisodeDownloadsWithProgressThenPlaysFromItsFileUntilDeleted() throws Exception {
-        final AudioFeedActivity activity = openEpisode(0);
+        final AudioFeedActivity activity = openEpisode(0).get();
         final List<Integer> progress = new ArrayList<>();
         Idle.service(DownloadService.class).addDownloadServiceListener(new DownloadService.DownloadServiceListener() {
             public void onFileProgressUpdate(String fileName, int percent) {
@@ -151,7 +157,7 @@ public class PodcastTest {
 
     @Test
     public void aDownloadThatFailsIsDroppedAndCanBeTriedAgain() throws Exception {
-        AudioFeedActivity activity = openEpisode(2);
+        AudioFeedActivity activity = openEpisode(2).get();
         final Button download = (Button) activity.findViewById(R.id.audioFeedPlayerDownloadButton);
         final DownloadManager downloads = DownloadManager.getInstance(activity);
         final String fileName = DownloadManager.getFileName("http://127.0.0.1:8765/media/episode1.mp3");
@@ -164,5 +170,62 @@ public class PodcastTest {
         } finally {
             StubServer.start();
         }
+    }
+
+    @Test
+    public void theFullScreenPlayerKeepsItsEpisodeWhenRecreatedOrRestoredAfterTheProcessIsKilled() throws Exception {
+        ActivityController<AudioFeedActivity> player = openEpisode(1);
+        player.recreate();
+        assertFalse(player.get().isFinishing());
+        assertEquals("Episode 2: Brass bands", text(player.get(), R.id.audioFeedPlayerTitle));
+        // A new process has the saved state only.
+        Bundle state = new Bundle();
+        player.saveInstanceState(state).pause().stop().destroy();
+        AudioFeedActivity restored = Robolectric.buildActivity(AudioFeedActivity.class, player.get().getIntent()).setup(state).get();
+        assertEquals("Episode 2: Brass bands", text(restored, R.id.audioFeedPlayerTitle));
+    }
+
+    @Test
+    public void anEpisodeWithoutSubtitleOrAuthorPlaysAndOneStillDownloadingStreamsFromItsLink() throws Exception {
+        // A live stream as the episode: its download does not end.
+        final String stream = "http://127.0.0.1:8765/streams/main";
+        AudioRssFeed feature = new AudioRssFeed(98, "Talks", Feature.DisplayType.MENU_ITEM, null, null, null, 1,
+                Feature.DetailDisplayType.NORMAL, 0, new JsonParser().parse(
+                "{\"download\": true, \"title\": {\"node_name\": \"title\", \"include_content\": true}}").getAsJsonObject());
+        ArrayList<FeedItem> items = new ArrayList<>(Collections.singletonList(
+                new FeedItem("1", "Talk", null, null, null, null, null, null, null, stream)));
+        final AudioFeedActivity first = Robolectric.buildActivity(AudioFeedActivity.class,
+                AudioFeedActivity.createIntent(RuntimeEnvironment.getApplication(), feature, items, 0)).setup().get();
+        assertEquals("Talk", text(first, R.id.audioFeedPlayerTitle));
+        first.findViewById(R.id.audioFeedPlayerDownloadButton).performClick();
+        Idle.until(() -> !first.findViewById(R.id.audioFeedPlayerDownloadButton).isEnabled(), 5000);
+
+        // Opened again while the download runs: not played from its file, nor shown as downloaded.
+        AudioFeedActivity again = Robolectric.buildActivity(AudioFeedActivity.class,
+                AudioFeedActivity.createIntent(RuntimeEnvironment.getApplication(), feature, items, 0)).setup().get();
+        Idle.forMillis(500);
+        assertEquals(stream, _media.getStreamUrl());
+        assertFalse(again.findViewById(R.id.audioFeedPlayerDownloadButton).isEnabled());
+    }
+
+    /** Screens of earlier tests, never stopped, hear no more broadcasts, as in a new process. */
+    static void dropEarlierReceivers() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void theTimeIsNotUpdatedWhileTheScreenIsStoppedAndIsAgainAfter() throws Exception {
+        dropEarlierReceivers();
+        ActivityController<AudioFeedActivity> player = openEpisode(0);
+        Idle.until(() -> _media.isPlaying() && !_media.isBuffering(), 10000);
+        final SeekBar seek = (SeekBar) player.get().findViewById(R.id.audioFeedPlayerSeekBar);
+        final int stopped = seek.getProgress();
+        player.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        player.start().resume();
+        Idle.until(() -> seek.getProgress() > stopped, 5000);
     }
 }
