@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.jacobsmedia.view.ListDialogFragment;
 import com.quavaren.media.MediaService;
+import com.quavaren.volley.VolleyProvider;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -60,11 +61,12 @@ public class AudioPlayerTest {
         }, filter);
     }
 
-    /** A player left running would go on broadcasting into the next test. */
+    /** A player left running, or an album art answer still on its way, would reach the next test. */
     @After
     public void tearDown() throws Exception {
         MediaService.stop(RuntimeEnvironment.getApplication());
         Idle.deliverStartedServices();
+        ((VolleyProvider) RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
     }
 
     /** The "Live" player inside the Home screen. */
