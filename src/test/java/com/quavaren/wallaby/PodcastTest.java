@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -208,16 +207,9 @@ public class PodcastTest {
         assertFalse(again.findViewById(R.id.audioFeedPlayerDownloadButton).isEnabled());
     }
 
-    /** Screens of earlier tests, never stopped, hear no more broadcasts, as in a new process. */
-    static void dropEarlierReceivers() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
     public void theTimeIsNotUpdatedWhileTheScreenIsStoppedAndIsAgainAfter() throws Exception {
-        dropEarlierReceivers();
+        Idle.dropEarlierReceivers();
         ActivityController<AudioFeedActivity> player = openEpisode(0);
         Idle.until(() -> _media.isPlaying() && !_media.isBuffering(), 10000);
         final SeekBar seek = (SeekBar) player.get().findViewById(R.id.audioFeedPlayerSeekBar);

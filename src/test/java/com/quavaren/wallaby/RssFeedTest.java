@@ -72,7 +72,7 @@ public class RssFeedTest {
 
     @Test
     public void anAudioItemPlaysAndPausesAndIsNotUpdatedWhileStopped() throws Exception {
-        PodcastTest.dropEarlierReceivers();
+        Idle.dropEarlierReceivers();
         MainActivity activity = home();
         tap(content(activity), NEWEST[2]);
         Idle.forMillis(300);
