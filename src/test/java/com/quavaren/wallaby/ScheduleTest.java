@@ -12,11 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quavaren.volley.VolleyProvider;
+import com.quavaren.wallaby.data.AppConfigTest;
 import com.quavaren.wallaby.data.TimeItem;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.TimeFeed;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.FileReader;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,17 +187,13 @@ public class ScheduleTest {
     @Test
     public void aZeroCountLimitKeepsEveryShowOnItsSide() throws Exception {
         localTimeIs(10 * 3600000L - 15000);
-        JsonObject onAir = null;
-        for (JsonElement f : new JsonParser().parse(new FileReader("stubs/server/data/config.json")).getAsJsonObject().getAsJsonArray("features")) {
-            onAir = f.getAsJsonObject().get("feature_id").getAsInt() == 14 ? f.getAsJsonObject() : onAir;
-        }
+        JsonObject onAir = AppConfigTest.featureJson("On Air");
         // Morning Edition is on: a before limit of 1 keeps it and all later shows, an after limit of 1 it and all earlier.
         String[] expected = {"[Morning Edition, Midday Classics, Drive Time, Evening Jazz]", "[Overnight Mix, Morning Edition]"};
         for (int before = 1; before >= 0; before--) {
             onAir.getAsJsonObject("settings").addProperty("limit_before", before);
             onAir.getAsJsonObject("settings").addProperty("limit_after", 1 - before);
-            TimeFeed feed = (TimeFeed) new GsonBuilder().registerTypeAdapter(Feature.class, new Feature.FeatureDeserializer())
-                    .create().fromJson(onAir, Feature.class);
+            TimeFeed feed = (TimeFeed) AppConfigTest.feature(onAir);
             final List<?>[] items = new List<?>[1];
             ((VolleyProvider) RuntimeEnvironment.getApplication()).getRequestQueue()
                     .add(feed.getFeedRequest(response -> items[0] = response, null));

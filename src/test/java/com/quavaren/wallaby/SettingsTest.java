@@ -15,10 +15,9 @@ import android.widget.ListView;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.quavaren.media.MediaService;
+import com.quavaren.wallaby.data.AppConfigTest;
 import com.quavaren.wallaby.feature.AudioPlayer;
 import com.quavaren.wallaby.feature.Feature;
 import com.urbanairship.UAirship;
@@ -29,9 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import stubs.StubServer;
 
@@ -60,16 +56,9 @@ public class SettingsTest {
     private static boolean autostarts(MainActivity activity) throws Exception {
         MediaService.stop(activity);
         Idle.forMillis(300);
-        JsonObject live = null;
-        for (com.google.gson.JsonElement f : new JsonParser().parse(new String(Files.readAllBytes(
-                Paths.get("stubs/server/data/config.json")), "UTF-8")).getAsJsonObject().getAsJsonArray("features")) {
-            if ("Live".equals(f.getAsJsonObject().get("name").getAsString())) {
-                live = f.getAsJsonObject();
-            }
-        }
+        JsonObject live = AppConfigTest.featureJson("Live");
         live.getAsJsonObject("settings").addProperty("autoplay", true);
-        Feature player = new GsonBuilder().registerTypeAdapter(Feature.class, new Feature.FeatureDeserializer())
-                .create().fromJson(live, Feature.class);
+        Feature player = AppConfigTest.feature(live);
         assertTrue(player instanceof AudioPlayer);
         player.onSelected(activity, activity);
         Idle.forMillis(2000);

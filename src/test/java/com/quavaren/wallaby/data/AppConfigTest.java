@@ -11,6 +11,9 @@ import android.os.Parcel;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quavaren.volley.VolleyProvider;
 import com.quavaren.wallaby.Idle;
 import com.quavaren.wallaby.api.Api;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +48,21 @@ public class AppConfigTest {
         }, null));
         Idle.until(() -> result[0] != null, 10000);
         return result[0];
+    }
+
+    /** The stub config's feature of this name, as JSON that a test may change before {@link #feature}. */
+    public static JsonObject featureJson(String name) throws Exception {
+        for (JsonElement f : new JsonParser().parse(new FileReader("stubs/server/data/config.json")).getAsJsonObject().getAsJsonArray("features")) {
+            if (name.equals(f.getAsJsonObject().get("name").getAsString())) {
+                return f.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no feature " + name);
+    }
+
+    /** A feature built from its JSON, as the config's deserializer builds it. */
+    public static Feature feature(JsonElement json) {
+        return new GsonBuilder().registerTypeAdapter(Feature.class, new Feature.FeatureDeserializer()).create().fromJson(json, Feature.class);
     }
 
     private static List<Feature> all(AppConfig config) {
@@ -123,9 +142,8 @@ public class AppConfigTest {
         // Api type 7, feature type 23 and display types 99 have no constant.
         List<Api> apis = Api.fromJsonString("[{\"type\":7,\"settings\":{\"k\":1}}]");
         assertEquals(apis, Api.fromJsonString(Api.toJsonString(apis)));
-        Feature feature = new GsonBuilder().registerTypeAdapter(Feature.class, new Feature.FeatureDeserializer()).create()
-                .fromJson("{\"feature_id\":5,\"name\":\"N\",\"feature_type\":23,\"display_type\":99,"
-                        + "\"display_order\":1,\"detail_display_type\":99}", Feature.class);
+        Feature feature = feature(new JsonParser().parse("{\"feature_id\":5,\"name\":\"N\",\"feature_type\":23,"
+                + "\"display_type\":99,\"display_order\":1,\"detail_display_type\":99}"));
         Parcel parcel = Parcel.obtain();
         feature.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
