@@ -84,7 +84,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     private static final String TAG = "AudioPlayerFragment";
 
     NetworkImageView _image;
-    private SyncBannerView _rectableEmbedAdView;
+    private SyncBannerView _rectangleEmbedAdView;
     private SyncBannerView _bannerEmbedAdView;
     private FrameLayout _dfpAdViewContainer;
 
@@ -269,11 +269,11 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
             switch (playerSize) {
                 case LARGE_WITH_ALBUM_ART:
                 case LARGE_WITH_ALBUM_ART_ON_TOP:
-                    _rectableEmbedAdView = (SyncBannerView)v.findViewById(R.id.audioPlayerRectangleEmbededAd);
+                    _rectangleEmbedAdView = (SyncBannerView)v.findViewById(R.id.audioPlayerRectangleEmbededAd);
 
-                    if (_rectableEmbedAdView != null) {
-                        _rectableEmbedAdView.setListener(this);
-                        _rectableEmbedAdView.setBannerSize(300, 250, 320, 250);
+                    if (_rectangleEmbedAdView != null) {
+                        _rectangleEmbedAdView.setListener(this);
+                        _rectangleEmbedAdView.setBannerSize(300, 250, 320, 250);
                     }
                     // fall through
                 case MEDIUM_WITH_ALBUM_ART:
@@ -293,7 +293,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                     }
             }
 
-            _embedAds = _bannerEmbedAdView != null || _rectableEmbedAdView != null || _dfpAdView != null;
+            _embedAds = _bannerEmbedAdView != null || _rectangleEmbedAdView != null || _dfpAdView != null;
         }
 
         // The album-art layouts tint their overlays, then fall through to the shared button setup.
@@ -474,7 +474,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         super.onResume();
 
         if (_bannerEmbedAdView != null) _bannerEmbedAdView.onResume();
-        if (_rectableEmbedAdView != null) _rectableEmbedAdView.onResume();
+        if (_rectangleEmbedAdView != null) _rectangleEmbedAdView.onResume();
         if (_dfpAdView != null) _dfpAdView.resume();
     }
 
@@ -483,7 +483,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         super.onPause();
 
         if (_bannerEmbedAdView != null) _bannerEmbedAdView.onPause();
-        if (_rectableEmbedAdView != null) _rectableEmbedAdView.onPause();
+        if (_rectangleEmbedAdView != null) _rectangleEmbedAdView.onPause();
         if (_dfpAdView != null) _dfpAdView.pause();
     }
 
@@ -533,8 +533,8 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
             _bannerEmbedAdView.release();
         }
 
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.release();
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.release();
         }
 
         if (_dfpAdView != null) {
@@ -1008,8 +1008,8 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                         _bannerEmbedAdView.loadCuePoint(adInfo);
                     }
 
-                    if (_rectableEmbedAdView != null && tritonValues.isRectangleSize()) {
-                        _rectableEmbedAdView.loadCuePoint(adInfo);
+                    if (_rectangleEmbedAdView != null && tritonValues.isRectangleSize()) {
+                        _rectangleEmbedAdView.loadCuePoint(adInfo);
                     }
                 }
             }
@@ -1262,8 +1262,8 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     }
 
     private void hideEmbededAds() {
-        if (_rectableEmbedAdView != null) {
-            _rectableEmbedAdView.setVisibility(View.GONE);
+        if (_rectangleEmbedAdView != null) {
+            _rectangleEmbedAdView.setVisibility(View.GONE);
         }
 
         if (_bannerEmbedAdView != null) {
