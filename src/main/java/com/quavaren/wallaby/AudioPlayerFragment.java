@@ -26,6 +26,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.net.ConnectivityManagerCompat;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -1878,17 +1879,17 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
 
                 switch (subType) {
                     // 3G
-                    case 3: // UMTS
-                    case 5: // EVDO_0
-                    case 6: // EVDO_A
-                    case 8: // HSDPA
-                    case 9: // HSUPA
-                    case 10: // HSPA
-                    case 12: // EVDO_B
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     // 4G
-                    case 13: // LTE
-                    case 14: // EHRPD
-                    case 15: // HSPA+
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         return true;
                 }
             }
