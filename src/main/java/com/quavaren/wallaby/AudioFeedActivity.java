@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -110,9 +111,7 @@ public class AudioFeedActivity extends AppCompatActivity implements VolleyProvid
         initializeApis();
         configureActionBar();
 
-        // Default white
-        int defaultBackgroundColor = -1;
-        findViewById(R.id.audioFeedMainView).setBackgroundColor(FeatureColors.getColorOrDefault(audioRssFeed.getColors().getBackground(), defaultBackgroundColor));
+        findViewById(R.id.audioFeedMainView).setBackgroundColor(FeatureColors.getColorOrDefault(audioRssFeed.getColors().getBackground(), Color.WHITE));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         AudioFeedPlayerFragment playerFragment = (AudioFeedPlayerFragment) fragmentManager.findFragmentById(R.id.audioFeedActivityPlayerContainer);
