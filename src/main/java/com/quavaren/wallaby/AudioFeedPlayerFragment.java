@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -367,8 +368,8 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         });
         inject(this, view);
         FeatureColors colors = _feature.getColors();
-        int foreground = FeatureColors.getColorOrDefault(colors.getForeground(), 0xff000000);
-        int background = FeatureColors.getColorOrDefault(colors.getBackground(), 0xffffffff);
+        int foreground = FeatureColors.getColorOrDefault(colors.getForeground(), Color.BLACK);
+        int background = FeatureColors.getColorOrDefault(colors.getBackground(), Color.WHITE);
         view.setBackgroundColor(background);
         _title.setTextColor(foreground);
         _time.setTextColor(foreground);
@@ -424,7 +425,7 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         _downloadProgressController.setOnClickListener(this);
 
         if (!_isFullScreen) {
-            int highlight = FeatureColors.getColorOrDefault(colors.getButtonNormal(), 0xff000000);
+            int highlight = FeatureColors.getColorOrDefault(colors.getButtonNormal(), Color.BLACK);
             _playerTop.setBackgroundColor(highlight);
             _playerBottom.setBackgroundColor(highlight);
         } else {
