@@ -130,9 +130,9 @@ public class AudioFeedPlayerFragment extends Fragment implements SeekBar.OnSeekB
         @Override
         public void onReceive(Context context, Intent intent) {
             // A null result means the broadcast does not carry the autoplay setting.
-            Boolean isPlay = AppSettings.getBooleanBroadcastValueForSetting(AppSettings.SettingType.AUTOPLAY_AUDIO, intent);
-            if (isPlay != null) {
-                setAutoplay(isPlay);
+            Boolean autoplay = AppSettings.getBooleanBroadcastValueForSetting(AppSettings.SettingType.AUTOPLAY_AUDIO, intent);
+            if (autoplay != null) {
+                setAutoplay(autoplay);
             }
         }
     };
