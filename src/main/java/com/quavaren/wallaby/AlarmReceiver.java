@@ -90,7 +90,6 @@ public class AlarmReceiver extends BroadcastReceiver {
      */
     private static boolean isCarUiMode(Context context) {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        int type = uiModeManager.getCurrentModeType();
-        return type == Configuration.UI_MODE_TYPE_CAR;
+        return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
     }
 }

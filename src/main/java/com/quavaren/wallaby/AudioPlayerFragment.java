@@ -993,8 +993,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                             requestBuilder.addCustomTargeting("cart", cart);
                         }
 
-                        PublisherAdRequest request = requestBuilder.build();
-                        _dfpAdView.loadAd(request);
+                        _dfpAdView.loadAd(requestBuilder.build());
                     }
                 }
             } else if ("com.quavaren.media.TRITON_AD".equals(intent.getAction())) {
