@@ -107,8 +107,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                     // Drops any queued refresh so that only one progress loop runs at a time, even
                     // when showControls and state changes both send message 2.
                     removeMessages(2);
-                    int showing = activity.setProgress();
-                    Log.d(TAG, "show progress update in ms: " + (1000 - (showing % 1000)));
+                    int position = activity.setProgress();
+                    Log.d(TAG, "show progress update in ms: " + (1000 - (position % 1000)));
                     if (!(activity._isDragging) && activity._isShowing &&
                             ((activity._mediaPlayer != null && activity._mediaPlayer.isPlaying()) ||
                                     activity._playerState == YTPlayerView.PlayerState.PLAYING ||
@@ -118,7 +118,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                         // ms. For YouTube, setProgress returns 0, so the delay is always 1000 ms.
                         // The loop stops while dragging, while the controls are hidden, or once
                         // playback is neither playing nor buffering.
-                        sendMessageDelayed(obtainMessage(2), (1000 - (showing % 1000)));
+                        sendMessageDelayed(obtainMessage(2), (1000 - (position % 1000)));
                     }
                     break;
                 case 3:
