@@ -560,9 +560,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             // Volume keys go to the default handling without restarting the control-hide timer.
             case KeyEvent.KEYCODE_VOLUME_MUTE:
-                //noinspection UnnecessaryLocalVariable
-                boolean handled = super.dispatchKeyEvent(event);
-                return handled;
+                return super.dispatchKeyEvent(event);
             // Any other key keeps the controls visible for another 5 seconds.
             default:
                 showControls(5000);
