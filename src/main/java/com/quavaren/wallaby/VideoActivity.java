@@ -1108,7 +1108,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
         // Letterboxes the surface to the video's aspect ratio. For example, a 1920x1080 video
         // (1.78) in a 1080x1920 view (0.56) gets 1080x607. A zero video height gives a ratio of 0
         // and a zero-width surface.
-        float videoProportion = videoHeight == 0 ? 0 : ((float)videoWidth)/(float)videoHeight;
+        float videoProportion = videoHeight == 0 ? 0 : ((float)videoWidth)/videoHeight;
         int width = _mainView.getWidth();
         int height = _mainView.getHeight();
         float screenProportion = width / (float)height;
