@@ -346,8 +346,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
         // The base is wrapped in a swipe layout whose canChildScrollUp checks the list, so
         // pull-to-refresh starts only when the list is at its top.
         _swipeRefreshLayout = new ListFragmentSwipeRefreshLayout(container.getContext());
-        // Both -1 values are MATCH_PARENT.
-        _swipeRefreshLayout.addView(base, -1, -1);
+        _swipeRefreshLayout.addView(base, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         _swipeRefreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
