@@ -599,8 +599,7 @@ public class SoundCloudFragment extends ListWithProgressFragment implements Swip
                 onResponse(data);
                 return;
             } catch (ClassCastException e) {
-                String message = "Cached data was not of correct type: " + e.getMessage();
-                Log.e(TAG, message, e);
+                Log.e(TAG, "Cached data was not of correct type: " + e.getMessage(), e);
                 error = (VolleyError) error.getCause();
             }
         }
