@@ -61,11 +61,11 @@ public class RssFeedContainerFragment extends Fragment {
 		if (savedInstanceState == null) {
 			args = getArguments();
 			
-			_feature = (RssFeed) args.getParcelable("com.quavaren.wallaby.FEATURE");
+			_feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
 			_currentPosition = _initialPosition = args.getInt("com.quavaren.wallaby.INITIAL_POSITION", 0);
             _isListFromFavorites = args.getBoolean("com.quavaren.wallaby.FROM_FAVORITES");
 		} else {
-			_feature = (RssFeed) savedInstanceState.getParcelable("com.quavaren.wallaby.FEATURE");
+			_feature = savedInstanceState.getParcelable("com.quavaren.wallaby.FEATURE");
 			_initialPosition = savedInstanceState.getInt("com.quavaren.wallaby.INITIAL_POSITION", 0);
 			// Reads a key spelled "comm." rather than "com.", so it must match the key written in
 			// onSaveInstanceState exactly, or the page falls back to the initial position.
