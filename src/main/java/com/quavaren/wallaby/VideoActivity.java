@@ -107,8 +107,8 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                     // Drops any queued refresh so that only one progress loop runs at a time, even
                     // when showControls and state changes both send message 2.
                     removeMessages(2);
-                    int showing = activity.setProgress();
-                    Log.d(TAG, "show progress update in ms: " + (1000 - (showing % 1000)));
+                    int position = activity.setProgress();
+                    Log.d(TAG, "show progress update in ms: " + (1000 - (position % 1000)));
                     if (!(activity._isDragging) && activity._isShowing &&
                             ((activity._mediaPlayer != null && activity._mediaPlayer.isPlaying()) ||
                                     activity._playerState == YTPlayerView.PlayerState.PLAYING ||
@@ -118,7 +118,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
                         // ms. For YouTube, setProgress returns 0, so the delay is always 1000 ms.
                         // The loop stops while dragging, while the controls are hidden, or once
                         // playback is neither playing nor buffering.
-                        sendMessageDelayed(obtainMessage(2), (1000 - (showing % 1000)));
+                        sendMessageDelayed(obtainMessage(2), (1000 - (position % 1000)));
                     }
                     break;
                 case 3:
@@ -560,9 +560,7 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             // Volume keys go to the default handling without restarting the control-hide timer.
             case KeyEvent.KEYCODE_VOLUME_MUTE:
-                //noinspection UnnecessaryLocalVariable
-                boolean handled = super.dispatchKeyEvent(event);
-                return handled;
+                return super.dispatchKeyEvent(event);
             // Any other key keeps the controls visible for another 5 seconds.
             default:
                 showControls(5000);
@@ -1105,12 +1103,12 @@ public class VideoActivity extends AppCompatActivity implements AudioManager.OnA
             return;
         }
         // update frame size
-        int mVideoWidth = _mediaPlayer.getVideoWidth();
-        int mVideoHeight = _mediaPlayer.getVideoHeight();
+        int videoWidth = _mediaPlayer.getVideoWidth();
+        int videoHeight = _mediaPlayer.getVideoHeight();
         // Letterboxes the surface to the video's aspect ratio. For example, a 1920x1080 video
         // (1.78) in a 1080x1920 view (0.56) gets 1080x607. A zero video height gives a ratio of 0
         // and a zero-width surface.
-        float videoProportion = mVideoHeight == 0 ? 0 : ((float)mVideoWidth)/(float)mVideoHeight;
+        float videoProportion = videoHeight == 0 ? 0 : ((float)videoWidth)/videoHeight;
         int width = _mainView.getWidth();
         int height = _mainView.getHeight();
         float screenProportion = width / (float)height;
