@@ -160,7 +160,7 @@ public abstract class Feature implements Parcelable,
 	 * show_title means false.
 	 */
 	protected Feature(int id, String name, FeatureType type,
-			DisplayType displayType, String image, List<String> deepLink,
+			DisplayType displayType, String image, List<String> deepLinks,
 			String userLevel, int order, DetailDisplayType detailDisplayType,
 			int parent, JsonObject settings) {
 		_id = id;
@@ -168,7 +168,7 @@ public abstract class Feature implements Parcelable,
 		_type = type;
 		_displayType = displayType;
 		_image = image;
-		_deepLinks = deepLink;
+		_deepLinks = deepLinks;
 		_userLevel = userLevel;
 		_order = order;
 		_detailDisplayType = detailDisplayType;

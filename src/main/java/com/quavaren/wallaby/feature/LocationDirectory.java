@@ -102,12 +102,12 @@ public class LocationDirectory extends Feature {
     private XmlTagSettings _phoneTag;
     private XmlTagSettings _linkTag;
 
-    public LocationDirectory(int id, String name, DisplayType displayType, String thumbnailUrl,
-            List<String> colors, String imageUrl, int order, DetailDisplayType detailType,
-            int contentView, JsonObject settings) {
+    public LocationDirectory(int id, String name, DisplayType displayType, String image,
+            List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType,
+            int parent, JsonObject settings) {
 
-        super(id, name, FeatureType.LOCATION_DIRECTORY, displayType, thumbnailUrl, colors, imageUrl,
-                order, detailType, contentView, settings);
+        super(id, name, FeatureType.LOCATION_DIRECTORY, displayType, image, deepLinks, userLevel,
+                order, detailDisplayType, parent, settings);
 
         this._feed = getSettingString("feed");
         this._latitudePlaceholder = getSettingString("placeholder_location_lat");

@@ -42,12 +42,12 @@ public class RecentlyPlayed extends Feature {
     private boolean _keepAds;
     private int _adsExpire;
 
-    public RecentlyPlayed(int id, String name, DisplayType displayType, String thumbnailUrl,
-            List<String> colors, String imageUrl, int order, DetailDisplayType detailType,
-            int contentView, JsonObject settings) {
+    public RecentlyPlayed(int id, String name, DisplayType displayType, String image,
+            List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType,
+            int parent, JsonObject settings) {
 
-        super(id, name, FeatureType.RECENTLY_PLAYED, displayType, thumbnailUrl, colors, imageUrl,
-                order, detailType, contentView, settings);
+        super(id, name, FeatureType.RECENTLY_PLAYED, displayType, image, deepLinks, userLevel,
+                order, detailDisplayType, parent, settings);
 
         // The tune_genie setting controls the info action.
         this._hasImage = getSettingBoolean("image");

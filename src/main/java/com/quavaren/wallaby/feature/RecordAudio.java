@@ -55,12 +55,12 @@ public class RecordAudio extends Feature {
 
     protected ColorStateList _buttonTextColor;
 
-    public RecordAudio(int id, String name, DisplayType displayType, String thumbnailUrl,
-            List<String> colors, String imageUrl, int order, DetailDisplayType detailType,
-            int contentView, JsonObject settings) {
+    public RecordAudio(int id, String name, DisplayType displayType, String image,
+            List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType,
+            int parent, JsonObject settings) {
 
-        super(id, name, FeatureType.RECORD_AUDIO, displayType, thumbnailUrl, colors, imageUrl, order,
-                detailType, contentView, settings);
+        super(id, name, FeatureType.RECORD_AUDIO, displayType, image, deepLinks, userLevel, order,
+                detailDisplayType, parent, settings);
 
         // save_recordings is read as a count, not as a flag.
         this._saveCount = getSettingInt("save_recordings");

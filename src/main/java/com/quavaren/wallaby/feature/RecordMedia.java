@@ -38,9 +38,9 @@ public class RecordMedia extends Feature {
     protected int _backgroundColor;
     protected ColorStateList _buttonTextColor;
 
-    public RecordMedia(int id, String name, DisplayType displayType, String description, List<String> keywords, String icon,
-            int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
-        super(id, name, FeatureType.RECORD_MEDIA, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+    public RecordMedia(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel,
+            int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.RECORD_MEDIA, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
 
         // media_type is a bit set: 0x01 enables photos and 0x02 enables videos, so 3 enables both
         // and 0 enables neither.

@@ -23,9 +23,9 @@ public class Registration extends Feature {
     private String _legalButtonText;
     private String _legalButtonLink;
 
-    public Registration(int id, String name, DisplayType displayType, String description, List<String> keywords, String icon,
-            int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
-        super(id, name, FeatureType.REGISTRATION, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+    public Registration(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel,
+            int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.REGISTRATION, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         // The integer api_type setting is mapped to an Api.ApiType value once, at construction.
         _apiType = Api.ApiType.getForValue(getSettingInt("api_type"));
         _reasonText = getSettingString("reason_text");

@@ -80,9 +80,9 @@ public class RssFeed extends Feature {
      * Protected so that construction goes through newRssFeed, which picks the subclass for the
      * content type.
      */
-    protected RssFeed(int id, String name, DisplayType displayType, String description, List<String> keywords,
-            String icon, int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
-        super(id, name, FeatureType.RSS_FEED, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+    protected RssFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks,
+            String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.RSS_FEED, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
 
         _feed = getSettingString("feed");
 
@@ -142,18 +142,18 @@ public class RssFeed extends Feature {
      * The content type is read from the raw settings because no instance exists yet: 3 builds an
      * AudioRssFeed, 2 a VideoRssFeed, any other value a plain RssFeed.
      */
-    public static RssFeed newRssFeed(int id, String name, DisplayType displayType, String description, List<String> keywords, String icon,
-            int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
+    public static RssFeed newRssFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel,
+            int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
         int contentType = getSettingInt("content_type", settings);
 
         if (contentType == 3) {
-            return new AudioRssFeed(id, name, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+            return new AudioRssFeed(id, name, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         }
         else if (contentType == 2) {
-            return new VideoRssFeed(id, name, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+            return new VideoRssFeed(id, name, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         }
         else {
-            return new RssFeed(id, name, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+            return new RssFeed(id, name, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         }
     }
 

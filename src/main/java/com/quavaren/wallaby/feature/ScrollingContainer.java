@@ -17,9 +17,9 @@ import java.util.List;
 @SuppressLint("ParcelCreator")
 public class ScrollingContainer extends Feature {
 
-    public ScrollingContainer(int id, String name, DisplayType displayType, String description, List<String> keywords, String icon,
-            int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
-        super(id, name, FeatureType.SCROLLING_CONTAINER, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+    public ScrollingContainer(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel,
+            int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.SCROLLING_CONTAINER, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
     }
 
     @Override

@@ -20,9 +20,9 @@ public class SendEmail extends EmptyFeature {
     protected String _subject;
     protected String _message;
 
-    public SendEmail(int id, String name, DisplayType displayType, String description, List<String> keywords, String icon,
-            int ordinal, DetailDisplayType detailDisplayType, int parentId, JsonObject settings) {
-        super(id, name, FeatureType.SEND_EMAIL, displayType, description, keywords, icon, ordinal, detailDisplayType, parentId, settings);
+    public SendEmail(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel,
+            int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.SEND_EMAIL, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
 
         _address = getSettingString("email");
         _subject = getSettingString("subject");

@@ -77,11 +77,11 @@ public class TimeFeed extends Feature {
     private XmlTagSettings _startTag;
     private XmlTagSettings _stopTag;
 
-    public TimeFeed(int id, String name, DisplayType displayType, String title, List<String> iconUrls,
-                    String description, int position, DetailDisplayType detailDisplayType, int appIconIndex,
+    public TimeFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks,
+                    String userLevel, int order, DetailDisplayType detailDisplayType, int parent,
                     JsonObject settings) {
-        super(id, name, FeatureType.TIME_FEED, displayType, title, iconUrls, description, position,
-                detailDisplayType, appIconIndex, settings);
+        super(id, name, FeatureType.TIME_FEED, displayType, image, deepLinks, userLevel, order,
+                detailDisplayType, parent, settings);
 
         _feed = getSettingString("feed");
         _scheduleDisplayType = getSettingInt("schedule_display_type");

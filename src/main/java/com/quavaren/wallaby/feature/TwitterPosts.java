@@ -31,12 +31,12 @@ public class TwitterPosts extends Feature {
     private boolean _hasPosting;
     private boolean _showReplies;
     
-    public TwitterPosts(int id, String name, DisplayType displayType, String title,
-			    List<String> iconUrls, String description, int position,
-			    DetailDisplayType detailDisplayType, int appIconIndex,
+    public TwitterPosts(int id, String name, DisplayType displayType, String image,
+			    List<String> deepLinks, String userLevel, int order,
+			    DetailDisplayType detailDisplayType, int parent,
 			    JsonObject settings) {
-        super(id, name, FeatureType.TWITTER_POSTS, displayType, title, iconUrls, description, position,
-              detailDisplayType, appIconIndex, settings);
+        super(id, name, FeatureType.TWITTER_POSTS, displayType, image, deepLinks, userLevel, order,
+              detailDisplayType, parent, settings);
 
         // Comma-separated and trimmed, so "a, b" gives "a" and "b". Empty middle entries are kept
         // as empty strings; trailing ones are dropped by split.

@@ -34,8 +34,8 @@ public class VideoRssFeed extends RssFeed {
 
     protected FileType _fileType;
 
-    public VideoRssFeed(int id, String title, DisplayType displayType, String header, List<String> tags, String tapText, int position, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
-        super(id, title, displayType, header, tags, tapText, position, detailDisplayType, sortOrder, settings);
+    public VideoRssFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
     }
 
     @Override

@@ -20,8 +20,8 @@ public class WebLink extends Feature {
     protected String _foregroundColor;
     protected String _backgroundColor;
 
-    public WebLink(int id, String title, DisplayType displayType, String header, List<String> tags, String tapText, int position, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
-        super(id, title, FeatureType.WEB_LINK, displayType, header, tags, tapText, position, detailDisplayType, sortOrder, settings);
+    public WebLink(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.WEB_LINK, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         _url = getSettingString("url");
         // "section_text" is the foreground colour and "section_color" is the background; both may
         // be null when unset.

@@ -66,8 +66,8 @@ public class XmlFeed extends Feature {
     private String _redirectYesValue;
     private boolean _shouldApplyStyle;
 
-    public XmlFeed(int id, String title, DisplayType displayType, String header, List<String> tags, String tapText, int position, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
-        super(id, title, FeatureType.XML_FEED, displayType, header, tags, tapText, position, detailDisplayType, sortOrder, settings);
+    public XmlFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.XML_FEED, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         _feed = getSettingString("feed");
         _contentDisplayType = DetailDisplayType.getForValue(getSettingInt("content_display_type"));
         _limit = getSettingInt("limit");
