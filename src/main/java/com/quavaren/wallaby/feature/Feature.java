@@ -471,7 +471,7 @@ public abstract class Feature implements Parcelable,
      *
      * @return The resulting Fragment or null if this Feature has no content to display
      */
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean full) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return null;
     }
 

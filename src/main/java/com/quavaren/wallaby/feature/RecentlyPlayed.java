@@ -79,8 +79,8 @@ public class RecentlyPlayed extends Feature {
         // error.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
 
-            // A selected feature is shown without padding; the container path passes its own
-            // usePadding instead.
+            // A selected feature is shown outside a scroller; the container path passes its own
+            // isInScroller instead.
             fragment.showFeatureFragment(this, RecentlyPlayedFragment.newInstance(this, false));
 
         } else {
@@ -91,9 +91,9 @@ public class RecentlyPlayed extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface support,
-            boolean usePadding) {
+            boolean isInScroller) {
 
-        return RecentlyPlayedFragment.newInstance(this, usePadding);
+        return RecentlyPlayedFragment.newInstance(this, isInScroller);
     }
 
     public boolean hasImage() {

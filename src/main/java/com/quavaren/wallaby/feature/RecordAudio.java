@@ -101,9 +101,9 @@ public class RecordAudio extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface support,
-            boolean usePadding) {
+            boolean isInScroller) {
 
-        // usePadding is ignored; the fragment is created the same way as in onSelected.
+        // isInScroller is ignored; the fragment is created the same way as in onSelected.
         return RecordAudioFragment.newInstance(this);
     }
 

@@ -78,7 +78,7 @@ public class RecordMedia extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return RecordMediaFragment.newInstance(this);
     }
 

@@ -46,7 +46,7 @@ public class Registration extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         if (fsi.getRegistrationClient() != null) {
             return EmptyFeatureFragment.newInstance(this);
         } else {

@@ -167,8 +167,8 @@ public class RssFeed extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
-        return createContentFragment(feat);
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
+        return createContentFragment(isInScroller);
     }
 
     public DetailDisplayType getContentDisplayType() {
@@ -303,8 +303,8 @@ public class RssFeed extends Feature {
         return new RssFeedRequest(limit, listener, errorListener);
     }
 
-    protected Fragment createContentFragment(boolean feat) {
-        return RssFeedFragment.newInstance(this, feat);
+    protected Fragment createContentFragment(boolean isInScroller) {
+        return RssFeedFragment.newInstance(this, isInScroller);
     }
 
     /**

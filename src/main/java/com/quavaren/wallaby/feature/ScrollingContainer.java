@@ -33,10 +33,10 @@ public class ScrollingContainer extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
-        // When feat is true only a placeholder fragment is used; otherwise the full list of child
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
+        // In a scroller only a placeholder fragment is used; otherwise the full list of child
         // features is shown.
-        if (feat) {
+        if (isInScroller) {
             return EmptyFeatureFragment.newInstance(this);
         } else {
             return prepareFragment(fsi);

@@ -161,8 +161,8 @@ public class TimeFeed extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean hasFramePadding) {
-        return createContentFragment(hasFramePadding);
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
+        return createContentFragment(isInScroller);
     }
 
     public int getScheduleDisplayType() {
@@ -243,10 +243,10 @@ public class TimeFeed extends Feature {
         return new TimeFeedRequest(listener, errorListener);
     }
 
-    private Fragment createContentFragment(boolean hasFramePadding) {
+    private Fragment createContentFragment(boolean isInScroller) {
         // Display type 0 shows the current-item fragment; every other value shows the list.
-        return _scheduleDisplayType == 0 ? TimeFeedCurrentFragment.newInstance(this, hasFramePadding) :
-                                           TimeFeedListFragment.newInstance(this, hasFramePadding);
+        return _scheduleDisplayType == 0 ? TimeFeedCurrentFragment.newInstance(this, isInScroller) :
+                                           TimeFeedListFragment.newInstance(this, isInScroller);
     }
 
     /**

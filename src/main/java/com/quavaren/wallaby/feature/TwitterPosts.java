@@ -66,8 +66,8 @@ public class TwitterPosts extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean hasFramePadding) {
-        return TwitterPostListFragment.newIntance(this, hasFramePadding);
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
+        return TwitterPostListFragment.newIntance(this, isInScroller);
     }
 
     /**

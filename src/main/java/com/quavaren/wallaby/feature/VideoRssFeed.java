@@ -39,8 +39,8 @@ public class VideoRssFeed extends RssFeed {
     }
 
     @Override
-    protected Fragment createContentFragment(boolean shouldCreateHeaderInList) {
-        return VideoRssFeedFragment.newInstance(this, shouldCreateHeaderInList);
+    protected Fragment createContentFragment(boolean isInScroller) {
+        return VideoRssFeedFragment.newInstance(this, isInScroller);
     }
 
     @Override

@@ -47,10 +47,9 @@ public class WebLink extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isFeatureTypeActive) {
-        // While this feature type is already active, an empty placeholder is returned instead of a
-        // second WebLinkFragment.
-        if (isFeatureTypeActive) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isInScroller) {
+        // Inside a scroller, an empty placeholder is returned instead of a WebLinkFragment.
+        if (isInScroller) {
             return EmptyFeatureFragment.newInstance(this);
         } else {
             return WebLinkFragment.newInstance(_url, _backgroundColor, _foregroundColor);

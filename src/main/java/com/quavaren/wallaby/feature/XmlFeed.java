@@ -106,8 +106,8 @@ public class XmlFeed extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isFeatureTypeActive) {
-        // Unlike onSelected, this always builds a new feed fragment, whatever isFeatureTypeActive
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isInScroller) {
+        // Unlike onSelected, this always builds a new feed fragment, whatever isInScroller
         // or the detail type is.
         return XmlFeedFragment.newInstance(this, featureSupportInterface.getContentAreaHeight());
     }
