@@ -162,13 +162,13 @@ public class LocationDirectory extends Feature {
     }
 
     @Override
-    public void onSelected(Context context, FeatureSupportInterface fragment) {
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
 
         // An external detail display is not supported; selecting the feature then only logs an
         // error and shows nothing.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
 
-            fragment.showFeatureFragment(this, LocationDirectoryFragment.newInstance(this));
+            fsi.showFeatureFragment(this, LocationDirectoryFragment.newInstance(this));
 
         } else {
 

@@ -73,7 +73,7 @@ public class RecentlyPlayed extends Feature {
     }
 
     @Override
-    public void onSelected(Context context, FeatureSupportInterface fragment) {
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
 
         // An external detail display is not supported; selecting the feature then only logs an
         // error.
@@ -81,7 +81,7 @@ public class RecentlyPlayed extends Feature {
 
             // A selected feature is shown outside a scroller; the container path passes its own
             // isInScroller instead.
-            fragment.showFeatureFragment(this, RecentlyPlayedFragment.newInstance(this, false));
+            fsi.showFeatureFragment(this, RecentlyPlayedFragment.newInstance(this, false));
 
         } else {
 

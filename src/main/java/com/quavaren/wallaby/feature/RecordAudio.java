@@ -85,13 +85,13 @@ public class RecordAudio extends Feature {
     }
 
     @Override
-    public void onSelected(Context context, FeatureSupportInterface fragment) {
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
 
         // An external detail display is not supported; selecting the feature then only logs an
         // error and shows nothing.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
 
-            fragment.showFeatureFragment(this, RecordAudioFragment.newInstance(this));
+            fsi.showFeatureFragment(this, RecordAudioFragment.newInstance(this));
 
         } else {
 
