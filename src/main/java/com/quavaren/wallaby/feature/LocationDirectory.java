@@ -264,12 +264,12 @@ public class LocationDirectory extends Feature {
     }
 
     /**
-     * @return Whether the image tag should be used, as decided by {@link XmlTagSettings#useTag}
-     *         with the given default.
+     * @return Whether the image tag should be used in the list or, when forList is false, in the
+     *         content, as decided by {@link XmlTagSettings#useTag}.
      */
-    public boolean useImage(boolean _default) {
+    public boolean useImage(boolean forList) {
 
-        return XmlTagSettings.useTag(_imageTag, _default);
+        return XmlTagSettings.useTag(_imageTag, forList);
     }
 
     public XmlTagSettings getSubtitleTag() {
