@@ -173,8 +173,7 @@ public class RecordMedia extends Feature {
                 _backgroundColor,
                 _foregroundColor
         };
-        ColorStateList stateList = new ColorStateList(states, colors);
-        return stateList;
+        return new ColorStateList(states, colors);
     }
 
 }

@@ -284,8 +284,7 @@ public class RssFeed extends Feature {
                 _backgroundColor,
                 _foregroundColor
         };
-        ColorStateList stateList = new ColorStateList(states, colors);
-        return stateList;
+        return new ColorStateList(states, colors);
     }
 
     /**

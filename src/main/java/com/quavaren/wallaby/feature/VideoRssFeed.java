@@ -62,10 +62,9 @@ public class VideoRssFeed extends RssFeed {
         if (_fileType == null) {
             JsonObject videoOptions = getSettingObject("video_options");
             if (videoOptions != null) {
-                final int webType = getSettingInt("file_type", videoOptions);
                 // "file_type" 1 is YOUTUBE and 2 is YOUTUBE_JSON. A value of 0, any other number,
                 // or no "video_options" object all give NORMAL.
-                switch (webType) {
+                switch (getSettingInt("file_type", videoOptions)) {
 
                     case 1:
                         _fileType = FileType.YOUTUBE;

@@ -133,8 +133,7 @@ public class XmlFeed extends Feature {
     }
 
     public Request<?> getFeedRequest(Response.Listener<List<FeedPanel>> listener, Response.ErrorListener errorListener) {
-        XmlFeedRequest xmlFeedRequest = new XmlFeedRequest(listener, errorListener);
-        return xmlFeedRequest;
+        return new XmlFeedRequest(listener, errorListener);
     }
 
     private String styleHtml(String text) {
@@ -216,8 +215,7 @@ public class XmlFeed extends Feature {
                     String content = _contentTag != null ? xmlItemHandler.getValueForIndex(i, _contentTag.identifier).replace(" ", "%20") : null;
                     String link = _linkTag != null ? xmlItemHandler.getValueForIndex(i, _linkTag.identifier).replace(" ", "%20") : null;
                     boolean redirect = redirectValue != null && redirectValue.equals(xmlItemHandler.getValueForIndex(i, _redirectTag.identifier));
-                    FeedPanel panel = new FeedPanel(XmlFeed.this, content, link, redirect, i);
-                    panels.add(panel);
+                    panels.add(new FeedPanel(XmlFeed.this, content, link, redirect, i));
                 }
             }
             return panels;
