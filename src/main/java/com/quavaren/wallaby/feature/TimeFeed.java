@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -627,7 +628,7 @@ public class TimeFeed extends Feature {
                     // Offsets that fall before today's midnight are moved to next week. On a
                     // Wednesday (dayOfWeek 2), "86400000" is Tuesday 00:00, below 172800000, so
                     // next Tuesday is returned.
-                    if(dayOfWeek > 0 && time < (dayOfWeek * 86400000L)) {
+                    if(dayOfWeek > 0 && time < (dayOfWeek * DateUtils.DAY_IN_MILLIS)) {
                         calendar.add(Calendar.DATE, 7);
                     }
                     return calendar.getTime();

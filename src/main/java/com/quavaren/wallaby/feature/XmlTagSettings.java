@@ -26,10 +26,10 @@ public class XmlTagSettings {
 
     public static CharSequence textValue(XmlTagSettings setting, String value) {
         // HTML is parsed only when configured and the value is non-empty; otherwise the raw value,
-        // possibly null, is returned. API 24+ needs the flags overload, and 0 is legacy mode.
+        // possibly null, is returned. API 24+ needs the flags overload.
         if (setting != null && !TextUtils.isEmpty(value) && setting.isHtml) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                return Html.fromHtml(value, 0);
+                return Html.fromHtml(value, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 return Html.fromHtml(value);
             }
