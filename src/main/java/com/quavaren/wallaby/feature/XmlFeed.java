@@ -227,14 +227,14 @@ public class XmlFeed extends Feature {
 
             // Parent headers may be null. They are copied into a new map sized for one extra
             // entry, and Accept is put last so it replaces any Accept the parent sent.
-            Map<String, String> params = new ArrayMap<>(parentHeaders != null ? parentHeaders.size() + 1 : 1);
+            Map<String, String> headers = new ArrayMap<>(parentHeaders != null ? parentHeaders.size() + 1 : 1);
             if (parentHeaders != null) {
-                params.putAll(parentHeaders);
+                headers.putAll(parentHeaders);
             }
 
-            params.put("Accept", "*/*");
+            headers.put("Accept", "*/*");
 
-            return params;
+            return headers;
         }
     }
 
