@@ -102,12 +102,12 @@ public class LocationDirectory extends Feature {
     private XmlTagSettings _phoneTag;
     private XmlTagSettings _linkTag;
 
-    public LocationDirectory(int id, String name, DisplayType displayType, String thumbnailUrl,
-            List<String> colors, String imageUrl, int order, DetailDisplayType detailType,
-            int contentView, JsonObject settings) {
+    public LocationDirectory(int id, String name, DisplayType displayType, String image,
+            List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType,
+            int parent, JsonObject settings) {
 
-        super(id, name, FeatureType.LOCATION_DIRECTORY, displayType, thumbnailUrl, colors, imageUrl,
-                order, detailType, contentView, settings);
+        super(id, name, FeatureType.LOCATION_DIRECTORY, displayType, image, deepLinks, userLevel,
+                order, detailDisplayType, parent, settings);
 
         this._feed = getSettingString("feed");
         this._latitudePlaceholder = getSettingString("placeholder_location_lat");
@@ -162,13 +162,13 @@ public class LocationDirectory extends Feature {
     }
 
     @Override
-    public void onSelected(Context context, FeatureSupportInterface fragment) {
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
 
         // An external detail display is not supported; selecting the feature then only logs an
         // error and shows nothing.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
 
-            fragment.showFeatureFragment(this, LocationDirectoryFragment.newInstance(this));
+            fsi.showFeatureFragment(this, LocationDirectoryFragment.newInstance(this));
 
         } else {
 
@@ -264,12 +264,12 @@ public class LocationDirectory extends Feature {
     }
 
     /**
-     * @return Whether the image tag should be used, as decided by {@link XmlTagSettings#useTag}
-     *         with the given default.
+     * @return Whether the image tag should be used in the list or, when forList is false, in the
+     *         content, as decided by {@link XmlTagSettings#useTag}.
      */
-    public boolean useImage(boolean _default) {
+    public boolean useImage(boolean forList) {
 
-        return XmlTagSettings.useTag(_imageTag, _default);
+        return XmlTagSettings.useTag(_imageTag, forList);
     }
 
     public XmlTagSettings getSubtitleTag() {

@@ -42,12 +42,12 @@ public class RecentlyPlayed extends Feature {
     private boolean _keepAds;
     private int _adsExpire;
 
-    public RecentlyPlayed(int id, String name, DisplayType displayType, String thumbnailUrl,
-            List<String> colors, String imageUrl, int order, DetailDisplayType detailType,
-            int contentView, JsonObject settings) {
+    public RecentlyPlayed(int id, String name, DisplayType displayType, String image,
+            List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType,
+            int parent, JsonObject settings) {
 
-        super(id, name, FeatureType.RECENTLY_PLAYED, displayType, thumbnailUrl, colors, imageUrl,
-                order, detailType, contentView, settings);
+        super(id, name, FeatureType.RECENTLY_PLAYED, displayType, image, deepLinks, userLevel,
+                order, detailDisplayType, parent, settings);
 
         // The tune_genie setting controls the info action.
         this._hasImage = getSettingBoolean("image");
@@ -73,15 +73,15 @@ public class RecentlyPlayed extends Feature {
     }
 
     @Override
-    public void onSelected(Context context, FeatureSupportInterface fragment) {
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
 
         // An external detail display is not supported; selecting the feature then only logs an
         // error.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
 
-            // A selected feature is shown without padding; the container path passes its own
-            // usePadding instead.
-            fragment.showFeatureFragment(this, RecentlyPlayedFragment.newInstance(this, false));
+            // A selected feature is shown outside a scroller; the container path passes its own
+            // isInScroller instead.
+            fsi.showFeatureFragment(this, RecentlyPlayedFragment.newInstance(this, false));
 
         } else {
 
@@ -91,9 +91,9 @@ public class RecentlyPlayed extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface support,
-            boolean usePadding) {
+            boolean isInScroller) {
 
-        return RecentlyPlayedFragment.newInstance(this, usePadding);
+        return RecentlyPlayedFragment.newInstance(this, isInScroller);
     }
 
     public boolean hasImage() {

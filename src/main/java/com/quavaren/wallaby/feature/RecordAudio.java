@@ -55,12 +55,12 @@ public class RecordAudio extends Feature {
 
     protected ColorStateList _buttonTextColor;
 
-    public RecordAudio(int id, String name, DisplayType displayType, String thumbnailUrl,
-            List<String> colors, String imageUrl, int order, DetailDisplayType detailType,
-            int contentView, JsonObject settings) {
+    public RecordAudio(int id, String name, DisplayType displayType, String image,
+            List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType,
+            int parent, JsonObject settings) {
 
-        super(id, name, FeatureType.RECORD_AUDIO, displayType, thumbnailUrl, colors, imageUrl, order,
-                detailType, contentView, settings);
+        super(id, name, FeatureType.RECORD_AUDIO, displayType, image, deepLinks, userLevel, order,
+                detailDisplayType, parent, settings);
 
         // save_recordings is read as a count, not as a flag.
         this._saveCount = getSettingInt("save_recordings");
@@ -85,13 +85,13 @@ public class RecordAudio extends Feature {
     }
 
     @Override
-    public void onSelected(Context context, FeatureSupportInterface fragment) {
+    public void onSelected(Context context, FeatureSupportInterface fsi) {
 
         // An external detail display is not supported; selecting the feature then only logs an
         // error and shows nothing.
         if (_detailDisplayType != DetailDisplayType.EXTERNAL) {
 
-            fragment.showFeatureFragment(this, RecordAudioFragment.newInstance(this));
+            fsi.showFeatureFragment(this, RecordAudioFragment.newInstance(this));
 
         } else {
 
@@ -101,9 +101,9 @@ public class RecordAudio extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface support,
-            boolean usePadding) {
+            boolean isInScroller) {
 
-        // usePadding is ignored; the fragment is created the same way as in onSelected.
+        // isInScroller is ignored; the fragment is created the same way as in onSelected.
         return RecordAudioFragment.newInstance(this);
     }
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.android.volley.Request;
@@ -77,11 +78,11 @@ public class TimeFeed extends Feature {
     private XmlTagSettings _startTag;
     private XmlTagSettings _stopTag;
 
-    public TimeFeed(int id, String name, DisplayType displayType, String title, List<String> iconUrls,
-                    String description, int position, DetailDisplayType detailDisplayType, int appIconIndex,
+    public TimeFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks,
+                    String userLevel, int order, DetailDisplayType detailDisplayType, int parent,
                     JsonObject settings) {
-        super(id, name, FeatureType.TIME_FEED, displayType, title, iconUrls, description, position,
-                detailDisplayType, appIconIndex, settings);
+        super(id, name, FeatureType.TIME_FEED, displayType, image, deepLinks, userLevel, order,
+                detailDisplayType, parent, settings);
 
         _feed = getSettingString("feed");
         _scheduleDisplayType = getSettingInt("schedule_display_type");
@@ -161,8 +162,8 @@ public class TimeFeed extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean hasFramePadding) {
-        return createContentFragment(hasFramePadding);
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
+        return createContentFragment(isInScroller);
     }
 
     public int getScheduleDisplayType() {
@@ -243,10 +244,10 @@ public class TimeFeed extends Feature {
         return new TimeFeedRequest(listener, errorListener);
     }
 
-    private Fragment createContentFragment(boolean hasFramePadding) {
+    private Fragment createContentFragment(boolean isInScroller) {
         // Display type 0 shows the current-item fragment; every other value shows the list.
-        return _scheduleDisplayType == 0 ? TimeFeedCurrentFragment.newInstance(this, hasFramePadding) :
-                                           TimeFeedListFragment.newInstance(this, hasFramePadding);
+        return _scheduleDisplayType == 0 ? TimeFeedCurrentFragment.newInstance(this, isInScroller) :
+                                           TimeFeedListFragment.newInstance(this, isInScroller);
     }
 
     /**
@@ -627,7 +628,7 @@ public class TimeFeed extends Feature {
                     // Offsets that fall before today's midnight are moved to next week. On a
                     // Wednesday (dayOfWeek 2), "86400000" is Tuesday 00:00, below 172800000, so
                     // next Tuesday is returned.
-                    if(dayOfWeek > 0 && time < (dayOfWeek * 86400000L)) {
+                    if(dayOfWeek > 0 && time < (dayOfWeek * DateUtils.DAY_IN_MILLIS)) {
                         calendar.add(Calendar.DATE, 7);
                     }
                     return calendar.getTime();

@@ -34,13 +34,13 @@ public class VideoRssFeed extends RssFeed {
 
     protected FileType _fileType;
 
-    public VideoRssFeed(int id, String title, DisplayType displayType, String header, List<String> tags, String tapText, int position, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
-        super(id, title, displayType, header, tags, tapText, position, detailDisplayType, sortOrder, settings);
+    public VideoRssFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
     }
 
     @Override
-    protected Fragment createContentFragment(boolean shouldCreateHeaderInList) {
-        return VideoRssFeedFragment.newInstance(this, shouldCreateHeaderInList);
+    protected Fragment createContentFragment(boolean isInScroller) {
+        return VideoRssFeedFragment.newInstance(this, isInScroller);
     }
 
     @Override
@@ -62,10 +62,9 @@ public class VideoRssFeed extends RssFeed {
         if (_fileType == null) {
             JsonObject videoOptions = getSettingObject("video_options");
             if (videoOptions != null) {
-                final int webType = getSettingInt("file_type", videoOptions);
                 // "file_type" 1 is YOUTUBE and 2 is YOUTUBE_JSON. A value of 0, any other number,
                 // or no "video_options" object all give NORMAL.
-                switch (webType) {
+                switch (getSettingInt("file_type", videoOptions)) {
 
                     case 1:
                         _fileType = FileType.YOUTUBE;

@@ -20,8 +20,8 @@ public class WebLink extends Feature {
     protected String _foregroundColor;
     protected String _backgroundColor;
 
-    public WebLink(int id, String title, DisplayType displayType, String header, List<String> tags, String tapText, int position, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
-        super(id, title, FeatureType.WEB_LINK, displayType, header, tags, tapText, position, detailDisplayType, sortOrder, settings);
+    public WebLink(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.WEB_LINK, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         _url = getSettingString("url");
         // "section_text" is the foreground colour and "section_color" is the background; both may
         // be null when unset.
@@ -47,10 +47,9 @@ public class WebLink extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isFeatureTypeActive) {
-        // While this feature type is already active, an empty placeholder is returned instead of a
-        // second WebLinkFragment.
-        if (isFeatureTypeActive) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isInScroller) {
+        // Inside a scroller, an empty placeholder is returned instead of a WebLinkFragment.
+        if (isInScroller) {
             return EmptyFeatureFragment.newInstance(this);
         } else {
             return WebLinkFragment.newInstance(_url, _backgroundColor, _foregroundColor);

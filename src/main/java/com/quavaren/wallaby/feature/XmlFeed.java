@@ -66,8 +66,8 @@ public class XmlFeed extends Feature {
     private String _redirectYesValue;
     private boolean _shouldApplyStyle;
 
-    public XmlFeed(int id, String title, DisplayType displayType, String header, List<String> tags, String tapText, int position, DetailDisplayType detailDisplayType, int sortOrder, JsonObject settings) {
-        super(id, title, FeatureType.XML_FEED, displayType, header, tags, tapText, position, detailDisplayType, sortOrder, settings);
+    public XmlFeed(int id, String name, DisplayType displayType, String image, List<String> deepLinks, String userLevel, int order, DetailDisplayType detailDisplayType, int parent, JsonObject settings) {
+        super(id, name, FeatureType.XML_FEED, displayType, image, deepLinks, userLevel, order, detailDisplayType, parent, settings);
         _feed = getSettingString("feed");
         _contentDisplayType = DetailDisplayType.getForValue(getSettingInt("content_display_type"));
         _limit = getSettingInt("limit");
@@ -106,8 +106,8 @@ public class XmlFeed extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isFeatureTypeActive) {
-        // Unlike onSelected, this always builds a new feed fragment, whatever isFeatureTypeActive
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface featureSupportInterface, boolean isInScroller) {
+        // Unlike onSelected, this always builds a new feed fragment, whatever isInScroller
         // or the detail type is.
         return XmlFeedFragment.newInstance(this, featureSupportInterface.getContentAreaHeight());
     }
@@ -133,8 +133,7 @@ public class XmlFeed extends Feature {
     }
 
     public Request<?> getFeedRequest(Response.Listener<List<FeedPanel>> listener, Response.ErrorListener errorListener) {
-        XmlFeedRequest xmlFeedRequest = new XmlFeedRequest(listener, errorListener);
-        return xmlFeedRequest;
+        return new XmlFeedRequest(listener, errorListener);
     }
 
     private String styleHtml(String text) {
@@ -216,8 +215,7 @@ public class XmlFeed extends Feature {
                     String content = _contentTag != null ? xmlItemHandler.getValueForIndex(i, _contentTag.identifier).replace(" ", "%20") : null;
                     String link = _linkTag != null ? xmlItemHandler.getValueForIndex(i, _linkTag.identifier).replace(" ", "%20") : null;
                     boolean redirect = redirectValue != null && redirectValue.equals(xmlItemHandler.getValueForIndex(i, _redirectTag.identifier));
-                    FeedPanel panel = new FeedPanel(XmlFeed.this, content, link, redirect, i);
-                    panels.add(panel);
+                    panels.add(new FeedPanel(XmlFeed.this, content, link, redirect, i));
                 }
             }
             return panels;
@@ -229,14 +227,14 @@ public class XmlFeed extends Feature {
 
             // Parent headers may be null. They are copied into a new map sized for one extra
             // entry, and Accept is put last so it replaces any Accept the parent sent.
-            Map<String, String> params = new ArrayMap<>(parentHeaders != null ? parentHeaders.size() + 1 : 1);
+            Map<String, String> headers = new ArrayMap<>(parentHeaders != null ? parentHeaders.size() + 1 : 1);
             if (parentHeaders != null) {
-                params.putAll(parentHeaders);
+                headers.putAll(parentHeaders);
             }
 
-            params.put("Accept", "*/*");
+            headers.put("Accept", "*/*");
 
-            return params;
+            return headers;
         }
     }
 
