@@ -61,7 +61,7 @@ public class DfpAd extends PlaylistItem {
 
     @Override
     int getPlaylistItemType() {
-        return 2;
+        return TYPE_DFP_AD;
     }
 
     public String getAdUnit() {

@@ -76,7 +76,7 @@ public class Song extends PlaylistItem implements Parcelable {
 
     @Override
     int getPlaylistItemType() {
-        return 1;
+        return TYPE_SONG;
     }
 
     public String getArtistName() {

@@ -46,7 +46,7 @@ public class TritonAd extends PlaylistItem {
 
     @Override
     int getPlaylistItemType() {
-        return 3;
+        return TYPE_TRITON_AD;
     }
 
     public Bundle getCuePoint() {
