@@ -3,6 +3,7 @@ package com.quavaren.media.exo;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Assertions;
@@ -100,9 +101,8 @@ public class PlaylistHttpDataSource implements HttpDataSource {
             // An HLS URI is queued as the only item. Otherwise the URI is loaded to see
             // whether it is a playlist; if not, it is queued as the only item.
 
-            // Content type 2 is HLS.
             if (dataSpec.uri.getLastPathSegment() != null &&
-                    (Util.inferContentType(dataSpec.uri.getLastPathSegment()) == 2)){
+                    (Util.inferContentType(dataSpec.uri.getLastPathSegment()) == C.TYPE_HLS)){
                 _playlistItems.add(dataSpec.uri.toString());
                 _currentItem = 0;
             } else {
