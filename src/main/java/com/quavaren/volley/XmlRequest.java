@@ -125,17 +125,17 @@ public abstract class XmlRequest<T> extends Request<T>
 		{ 
 			// No need to pre-parse
 			XmlItemHandler xmlItemHandler = _xmlItemHandlers.get(0);
-			String parsed = xmlItemHandler.getCustomEncoding();
-			if(parsed == null) // Custom encoding has precedence. If it's not there, use the charset from the headers
+			String encoding = xmlItemHandler.getCustomEncoding();
+			if(encoding == null) // Custom encoding has precedence. If it's not there, use the charset from the headers
 			{
-				parsed = HttpHeaderParser.parseCharset(response.headers, xmlItemHandler.getDefaultCharset());
+				encoding = HttpHeaderParser.parseCharset(response.headers, xmlItemHandler.getDefaultCharset());
 			}
 	
 			try
 			{
 				reader.setContentHandler(xmlItemHandler);
 				InputSource inputSource = new InputSource(new ByteArrayInputStream(response.data));
-				inputSource.setEncoding(parsed);
+				inputSource.setEncoding(encoding);
 				reader.parse(inputSource);
 			}
 			catch (SAXException e) 
@@ -156,7 +156,7 @@ public abstract class XmlRequest<T> extends Request<T>
 		{	
 			XmlItemHandler xmlItemHandler = null; // Need to save outside of loop
 			
-			String parsed = null; 
+			String encoding = null; 
 			// Each handler reparses the whole body in list order. The first that yields items
 			// wins, so earlier handlers take priority.
 			for(XmlItemHandler handler : _xmlItemHandlers)
@@ -168,9 +168,9 @@ public abstract class XmlRequest<T> extends Request<T>
 					customEncoding = HttpHeaderParser.parseCharset(response.headers, xmlItemHandler.getDefaultCharset());
 				}
 				
-				if(!customEncoding.equalsIgnoreCase(parsed))
+				if(!customEncoding.equalsIgnoreCase(encoding))
 				{
-					parsed = customEncoding;
+					encoding = customEncoding;
 				}
 					
 				try
@@ -179,7 +179,7 @@ public abstract class XmlRequest<T> extends Request<T>
 					// A fresh stream is needed for each pass, because the previous parse consumed
 					// its stream.
 					InputSource inputSource = new InputSource(new ByteArrayInputStream(response.data));
-					inputSource.setEncoding(parsed);
+					inputSource.setEncoding(encoding);
 					reader.parse(inputSource);
 				}
 				catch (SAXException e) 
