@@ -136,13 +136,13 @@ public class GenericXmlItemHandler extends XmlItemHandler {
             if (_collectedValues != null && _collectedValues.containsKey(_currentValue)) {
                 _collectedValues.get(_currentValue).append(ch, start, length);
             } else if (_collectedMultiples != null && _collectedMultiples.containsKey(_currentValue)) {
-                ArrayList<StringBuilder> lastItem = _collectedMultiples.get(_currentValue);
-                lastItem.get(lastItem.size() - 1).append(ch, start, length);
+                ArrayList<StringBuilder> multiples = _collectedMultiples.get(_currentValue);
+                multiples.get(multiples.size() - 1).append(ch, start, length);
             } else if (_singleValues != null && _singleValues.containsKey(_currentValue)) {
                 _singleValues.get(_currentValue).append(ch, start, length);
             } else if (_singleMultiples != null && _singleMultiples.containsKey(_currentValue)) {
-                ArrayList<StringBuilder> lastItem = _singleMultiples.get(_currentValue);
-                lastItem.get(lastItem.size() - 1).append(ch, start, length);
+                ArrayList<StringBuilder> multiples = _singleMultiples.get(_currentValue);
+                multiples.get(multiples.size() - 1).append(ch, start, length);
             }
 		}
 	}
@@ -173,8 +173,8 @@ public class GenericXmlItemHandler extends XmlItemHandler {
                         String attributeValue = attributes.getValue(valueIdentifier.valueFromAttribute);
                         if (attributeValue != null) {
                             if (valueIdentifier.hasMultiples) {
-                                ArrayList<StringBuilder> lastItem = _singleMultiples.get(valueIdentifier);
-                                lastItem.get(lastItem.size() - 1).append(attributeValue);
+                                ArrayList<StringBuilder> multiples = _singleMultiples.get(valueIdentifier);
+                                multiples.get(multiples.size() - 1).append(attributeValue);
                             } else {
                                 _singleValues.get(valueIdentifier).append(attributeValue);
                             }
@@ -251,8 +251,8 @@ public class GenericXmlItemHandler extends XmlItemHandler {
                             String attributeValue = attributes.getValue(key.valueFromAttribute);
                             if (attributeValue != null) {
                                 if (key.hasMultiples) {
-                                    ArrayList<StringBuilder> lastItem = _collectedMultiples.get(key);
-                                    lastItem.get(lastItem.size() - 1).append(attributeValue);
+                                    ArrayList<StringBuilder> multiples = _collectedMultiples.get(key);
+                                    multiples.get(multiples.size() - 1).append(attributeValue);
                                 } else if (_collectedValues.get(key).length() == 0){
                                     _collectedValues.get(key).append(attributeValue);
                                 }
