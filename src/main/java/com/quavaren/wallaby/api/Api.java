@@ -43,8 +43,7 @@ public abstract class Api {
                 .create();
         final Type t = new TypeToken<ArrayList<Api>>(){}.getType();
         try {
-            final ArrayList<Api> v = gson.fromJson(s, t);
-            return v;
+            return gson.fromJson(s, t);
         } catch (JsonSyntaxException e) {
             return new ArrayList<>(0);
         }
