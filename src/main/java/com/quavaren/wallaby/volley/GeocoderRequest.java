@@ -34,13 +34,13 @@ public class GeocoderRequest extends JsonObjectRequest<GeocoderRequest.GeocodeRe
                 String state = null;
                 JSONArray addressComponents = result.optJSONArray("address_components");
                 if (addressComponents != null) {
-                    int len1 = addressComponents.length();
+                    int componentCount = addressComponents.length();
                     // Both loops stop as soon as city and state are both known.
-                    for (int i = 0; i < len1 && (city == null || state == null); i++) {
+                    for (int i = 0; i < componentCount && (city == null || state == null); i++) {
                         JSONObject addressComponent = addressComponents.getJSONObject(i);
                         JSONArray types = addressComponent.getJSONArray("types");
-                        int len2 = types.length();
-                        for (int j = 0; j < len2 && (city == null || state == null); j++) {
+                        int typeCount = types.length();
+                        for (int j = 0; j < typeCount && (city == null || state == null); j++) {
                             String type = types.getString(j);
                             if ("locality".equals(type)) {
                                 city = addressComponent.getString("long_name");
