@@ -389,7 +389,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
 
         int estimatedSize = contents.size();
-        List<Feature> topBanners = new ArrayList<>(estimatedSize);
+        List<Feature> banners = new ArrayList<>(estimatedSize);
         List<FeatureWrapper> topItems = new ArrayList<>(estimatedSize);
         List<FeatureWrapper> bottomItems = new ArrayList<>(estimatedSize);
         _dateFeatures = new ArrayList<>(estimatedSize);
@@ -401,7 +401,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             switch (feature.getDisplayType()) {
                 case TOP_BANNER:
                 case BOTTOM_BANNER:
-                    topBanners.add(feature);
+                    banners.add(feature);
                     break;
                 case TOP_CONTENT:
                     topItems.add(new FeatureWrapper(feature));
@@ -418,7 +418,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             }
         }
 
-        Collections.sort(topBanners);
+        Collections.sort(banners);
         Collections.sort(topItems);
         Collections.sort(bottomItems);
         Collections.sort(inlineFeatures);
@@ -436,14 +436,14 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // Null only on the first load. Afterwards the stored containers were already recreated in
         // onCreateView and are reused.
         if (_bannerContainerViews == null) {
-            _bannerContainerViews = new LinkedHashMap<>(topBanners.size());
+            _bannerContainerViews = new LinkedHashMap<>(banners.size());
             firstLoad = true;
         }
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        for (Feature banner : topBanners) {
+        for (Feature banner : banners) {
             addBannerFeature(ft, banner, firstLoad);
         }
 
