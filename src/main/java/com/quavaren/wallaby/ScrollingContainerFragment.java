@@ -91,7 +91,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (_feature == null) {
-            _feature = (ScrollingContainer) getArguments().getParcelable("com.quavaren.wallaby.FEATURE");
+            _feature = getArguments().getParcelable("com.quavaren.wallaby.FEATURE");
         }
 
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onCreateView " + (savedInstanceState == null ? "no state" : "yes state") + " - " + _feature.getName());
