@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -351,7 +352,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             }
 
             // Features without a background colour get opaque white rows.
-            final int bgColor = FeatureColors.getColorOrDefault(feature.getColors().getBackground(), 0xFFFFFFFF);
+            final int bgColor = FeatureColors.getColorOrDefault(feature.getColors().getBackground(), Color.WHITE);
             // prepare for item clicks
             for (int i = 0; i < adapterSize; i++) {
 
@@ -596,7 +597,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 final long itemId = winner._adapter.getItemId(position);
                 final ListFeatureInterface fragment = winner._fragment;
                 indexMap.put(winner, position + 1);
-                final int bgColor = FeatureColors.getColorOrDefault(winner._wrapper.feature.getColors().getBackground(), 0xFFFFFFFF);
+                final int bgColor = FeatureColors.getColorOrDefault(winner._wrapper.feature.getColors().getBackground(), Color.WHITE);
                 View itemView = winner._adapter.getView(position, null, _scrollContents);
                 itemView.setBackgroundColor(bgColor);
                 //now add a click listener to the view
@@ -740,7 +741,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                     }
                 }
 
-                final int bgColor = FeatureColors.getColorOrDefault(_wrapper.feature.getColors().getBackground(), 0xFFFFFFFF);
+                final int bgColor = FeatureColors.getColorOrDefault(_wrapper.feature.getColors().getBackground(), Color.WHITE);
                 // prepare for item clicks
                 for (int i = 0; i < adapterSize; i++) {
 
