@@ -390,8 +390,7 @@ public class TimeFeedCurrentFragment extends Fragment
 		// the first item's start plus one day, and weekly feeds plus seven days; then the feed is
 		// reloaded. Otherwise no update is scheduled.
 		if (index + 1 < count) {
-			TimeItem item2 = _items.get(index + 1);
-			Date next = item2.getStartTime();
+			Date next = _items.get(index + 1).getStartTime();
 			delay = next.getTime() - now.getTime();
 		} else if (_feature.isDaily()) {
 			Calendar cal = Calendar.getInstance();
@@ -548,11 +547,9 @@ public class TimeFeedCurrentFragment extends Fragment
 
 	    target._date = (TextView) finder.findOptionalView(source, R.id.timeItemDate);
 	    
-	    View favorite_button = finder.findRequiredView(source, R.id.timeItemFavoriteButton, "field '_favoriteButton'");
-	    target._favoriteButton = (ColorableImageButton)favorite_button;
+	    target._favoriteButton = (ColorableImageButton) finder.findRequiredView(source, R.id.timeItemFavoriteButton, "field '_favoriteButton'");
 	    
-	    View share_button = finder.findRequiredView(source, R.id.timeItemShareButton, "field '_shareButton'");
-	    target._shareButton = (ColorableImageButton)share_button;
+	    target._shareButton = (ColorableImageButton) finder.findRequiredView(source, R.id.timeItemShareButton, "field '_shareButton'");
 	}
 
 }
