@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         if (_feature == null) {
-            _feature = (ScrollingContainer) getArguments().getParcelable("com.quavaren.wallaby.FEATURE");
+            _feature = getArguments().getParcelable("com.quavaren.wallaby.FEATURE");
         }
 
         Log.d(ScrollingContainerFragment.class.getSimpleName(), "onCreateView " + (savedInstanceState == null ? "no state" : "yes state") + " - " + _feature.getName());
@@ -351,7 +352,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             }
 
             // Features without a background colour get opaque white rows.
-            final int bgColor = FeatureColors.getColorOrDefault(feature.getColors().getBackground(), 0xFFFFFFFF);
+            final int bgColor = FeatureColors.getColorOrDefault(feature.getColors().getBackground(), Color.WHITE);
             // prepare for item clicks
             for (int i = 0; i < adapterSize; i++) {
 
@@ -389,7 +390,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         }
 
         int estimatedSize = contents.size();
-        List<Feature> topBanners = new ArrayList<>(estimatedSize);
+        List<Feature> banners = new ArrayList<>(estimatedSize);
         List<FeatureWrapper> topItems = new ArrayList<>(estimatedSize);
         List<FeatureWrapper> bottomItems = new ArrayList<>(estimatedSize);
         _dateFeatures = new ArrayList<>(estimatedSize);
@@ -401,7 +402,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             switch (feature.getDisplayType()) {
                 case TOP_BANNER:
                 case BOTTOM_BANNER:
-                    topBanners.add(feature);
+                    banners.add(feature);
                     break;
                 case TOP_CONTENT:
                     topItems.add(new FeatureWrapper(feature));
@@ -418,7 +419,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
             }
         }
 
-        Collections.sort(topBanners);
+        Collections.sort(banners);
         Collections.sort(topItems);
         Collections.sort(bottomItems);
         Collections.sort(inlineFeatures);
@@ -436,14 +437,14 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
         // Null only on the first load. Afterwards the stored containers were already recreated in
         // onCreateView and are reused.
         if (_bannerContainerViews == null) {
-            _bannerContainerViews = new LinkedHashMap<>(topBanners.size());
+            _bannerContainerViews = new LinkedHashMap<>(banners.size());
             firstLoad = true;
         }
 
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
 
-        for (Feature banner : topBanners) {
+        for (Feature banner : banners) {
             addBannerFeature(ft, banner, firstLoad);
         }
 
@@ -596,7 +597,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                 final long itemId = winner._adapter.getItemId(position);
                 final ListFeatureInterface fragment = winner._fragment;
                 indexMap.put(winner, position + 1);
-                final int bgColor = FeatureColors.getColorOrDefault(winner._wrapper.feature.getColors().getBackground(), 0xFFFFFFFF);
+                final int bgColor = FeatureColors.getColorOrDefault(winner._wrapper.feature.getColors().getBackground(), Color.WHITE);
                 View itemView = winner._adapter.getView(position, null, _scrollContents);
                 itemView.setBackgroundColor(bgColor);
                 //now add a click listener to the view
@@ -740,7 +741,7 @@ public class ScrollingContainerFragment extends FeatureContainerFragment impleme
                     }
                 }
 
-                final int bgColor = FeatureColors.getColorOrDefault(_wrapper.feature.getColors().getBackground(), 0xFFFFFFFF);
+                final int bgColor = FeatureColors.getColorOrDefault(_wrapper.feature.getColors().getBackground(), Color.WHITE);
                 // prepare for item clicks
                 for (int i = 0; i < adapterSize; i++) {
 
