@@ -49,7 +49,7 @@ public class Alarm extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return createFragment(fsi);
     }
 

@@ -67,7 +67,7 @@ public class AppSettings extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return AppSettingsFragment.newInstance(this);
     }
 }

@@ -155,7 +155,7 @@ public class AudioPlayer extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return AudioPlayerFragment.newInstance(this);
     }
 

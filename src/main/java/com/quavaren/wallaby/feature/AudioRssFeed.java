@@ -32,7 +32,7 @@ public class AudioRssFeed extends RssFeed {
     }
 
     @Override
-    protected Fragment createContentFragment(boolean feat) {
-        return AudioRssFeedFragment.newInstance(this, feat);
+    protected Fragment createContentFragment(boolean isInScroller) {
+        return AudioRssFeedFragment.newInstance(this, isInScroller);
     }
 }

@@ -62,7 +62,7 @@ public class BannerAd extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return BannerAdFragment.newInstance(this);
     }
 

@@ -98,8 +98,8 @@ public class ButtonContainer extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
-        if (feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
+        if (isInScroller) {
             return EmptyFeatureFragment.newInstance(this);
         } else {
             return prepareFragment(fsi);

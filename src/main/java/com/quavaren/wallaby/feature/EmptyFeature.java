@@ -23,7 +23,7 @@ public abstract class EmptyFeature extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean full) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return EmptyFeatureFragment.newInstance(this);
     }
 }

@@ -49,7 +49,7 @@ public class FacebookPosts extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return FacebookPostsFragment.newInstance(this);
     }
 

@@ -46,7 +46,7 @@ public class StaticImage extends Feature {
     }
 
     @Override
-    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean feat) {
+    public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
         return StaticImageFragment.newInstance(this, fsi.getContentAreaHeight());
     }
 
