@@ -83,7 +83,7 @@ public class TwitterPostListFragment extends Fragment implements ListFeatureInte
     /**
      * Spelled as the feature calls it.
      */
-    public static TwitterPostListFragment newIntance(TwitterPosts feature, boolean isInScroller) {
+    public static TwitterPostListFragment newInstance(TwitterPosts feature, boolean isInScroller) {
         TwitterPostListFragment fragment = new TwitterPostListFragment();
         Bundle args = new Bundle(2);
         args.putParcelable("com.quavaren.wallaby.FEATURE", feature);

@@ -70,7 +70,7 @@ public class SocialTest {
         TwitterPosts two = new TwitterPosts(99, "Tweets", Feature.DisplayType.MENU_ITEM, null, null, null, 1,
                 Feature.DetailDisplayType.NORMAL, 0, new JsonParser().parse(
                 "{\"handles\": \"station,stationnews\", \"limit\": 2, \"include_replies\": true}").getAsJsonObject());
-        activity.showFeatureFragment(two, TwitterPostListFragment.newIntance(two, false));
+        activity.showFeatureFragment(two, TwitterPostListFragment.newInstance(two, false));
         Idle.forMillis(300);
         posts = list(activity, R.id.twitterList);
         assertEquals(2, posts.getCount());

@@ -58,7 +58,7 @@ public class TwitterPosts extends Feature {
     public void onSelected(Context context, FeatureSupportInterface fsi) {
         // External display has no in-app fragment, so selection is only logged.
         if(_detailDisplayType != DetailDisplayType.EXTERNAL) {
-            fsi.showFeatureFragment(this, TwitterPostListFragment.newIntance(this, false));
+            fsi.showFeatureFragment(this, TwitterPostListFragment.newInstance(this, false));
         } else {
             Log.e(TwitterPosts.class.getSimpleName(), "Twitter Posts Feature cannot be used with external detail display type.");
         }
@@ -67,7 +67,7 @@ public class TwitterPosts extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context context, FeatureSupportInterface fsi, boolean isInScroller) {
-        return TwitterPostListFragment.newIntance(this, isInScroller);
+        return TwitterPostListFragment.newInstance(this, isInScroller);
     }
 
     /**
