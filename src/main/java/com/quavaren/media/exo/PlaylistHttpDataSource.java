@@ -284,13 +284,14 @@ public class PlaylistHttpDataSource implements HttpDataSource {
         BufferedReader bufferedReader = new BufferedReader(reader);
 
         String line;
+        HttpUrl playlistUrl = HttpUrl.parse(_dataSpec.uri.toString());
 
         while ((line = bufferedReader.readLine()) != null) {
             // Blank lines and lines starting with "#", including #EXT directives, are skipped.
             // Other lines are resolved against the playlist's URL, so relative paths work; a line
             // that does not resolve as an http URL is taken as written.
             if (line.length() > 0 && !line.startsWith("#")) {
-                HttpUrl item = HttpUrl.parse(_dataSpec.uri.toString()).resolve(line);
+                HttpUrl item = playlistUrl.resolve(line);
                 _playlistItems.add(item != null ? item.toString() : line);
             }
         }
